@@ -1,0 +1,8 @@
+package com.norvirio.teacherrecontrol.model;
+
+/**
+ * Empty base type shared by the response models; declares no fields.
+ */
+public class BaseResponse
+{
+}
