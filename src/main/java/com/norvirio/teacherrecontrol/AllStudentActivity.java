@@ -12,7 +12,7 @@ import com.norvirio.teacherrecontrol.api.ApiService;
 import com.norvirio.teacherrecontrol.api.DataManager;
 import com.norvirio.teacherrecontrol.api.SessionManager;
 import com.norvirio.teacherrecontrol.fragment.ClassFragment;
-import com.norvirio.teacherrecontrol.widget.RefreshLayout;
+import com.norvirio.teacherrecontrol.refresh.RefreshLayout;
 import com.norvirio.teacherrecontrol.model.SchoolInfoResponse;
 import com.norvirio.teacherrecontrol.model.StudentData;
 import com.norvirio.teacherrecontrol.net.RequestThread;
@@ -112,7 +112,7 @@ public class AllStudentActivity extends BaseActivity
                                                             // parameter here is the row index and shadows the
                                                             // class index field.
                                                             @Override
-                                                            public void onStudentClick(int position)
+                                                            public void onItemClick(int position)
                                                             {
                                                                 Intent intent = new Intent(AllStudentActivity.this,
                                                                         EditStudentActivity.class);
@@ -126,7 +126,7 @@ public class AllStudentActivity extends BaseActivity
                                                             // reports that every row is chosen, or that not
                                                             // every row is chosen any more.
                                                             @Override
-                                                            public void onAllChooseChanged(boolean isAllChoose)
+                                                            public void onSelectAllChanged(boolean isAllChoose)
                                                             {
                                                                 chooseAllView.setCheck(isAllChoose);
                                                             }
@@ -190,7 +190,7 @@ public class AllStudentActivity extends BaseActivity
         // Both onSuccess and onFailure of studentCallback hide this indicator.
         showLoading();
         ApiService apiService = new ApiService();
-        apiService.getStudentList(classID, studentCallback);
+        apiService.getClassStudents(classID, studentCallback);
     }
 
     private RequestThread.RequestListener studentCallback = new RequestThread.RequestListener()
@@ -354,7 +354,7 @@ public class AllStudentActivity extends BaseActivity
                                                             ids = ids.substring(0, ids.length() - 1);
                                                             showLoading();
                                                             ApiService apiService = new ApiService();
-                                                            apiService.deleteStudents(classID, schoolID, ids, deleteCallback);
+                                                            apiService.unbindStudent(classID, schoolID, ids, deleteCallback);
                                                         }
                                                         else
                                                         {

@@ -71,13 +71,13 @@ public class AppListActivity extends BaseActivity
         showLoading();
         if (classMode)
         {
-            // This screen passes "0" to getClassApps/getStudentApps, while AppWhiteListActivity
+            // This screen passes "0" to getStudentApps/getChildAppList, while AppWhiteListActivity
             // passes "1" to the same calls.
-            new ApiService().getClassApps(targetId, "0", loadCallback);
+            new ApiService().getStudentApps(targetId, "0", loadCallback);
         }
         else
         {
-            new ApiService().getStudentApps(targetId, "0", loadCallback);
+            new ApiService().getChildAppList(targetId, "0", loadCallback);
         }
     }
 
@@ -188,14 +188,14 @@ public class AppListActivity extends BaseActivity
                                                           showLoading();
                                                           if (classMode)
                                                           {
-                                                              new ApiService().setClassApps(targetId, array.toString(),
+                                                              new ApiService().setWhitelist(targetId, array.toString(),
                                                                       addCallback);
                                                           }
                                                           else
                                                           {
                                                               // Student mode is the only path that sends
                                                               // authToken.
-                                                              new ApiService().setStudentApps(targetId, array.toString(), authToken,
+                                                              new ApiService().openChildAppList(targetId, array.toString(), authToken,
                                                                       addCallback);
                                                           }
                                                       }

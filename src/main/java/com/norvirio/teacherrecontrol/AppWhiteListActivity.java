@@ -91,13 +91,13 @@ public class AppWhiteListActivity extends BaseActivity
         showLoading();
         if (classMode)
         {
-            // This screen passes "1" to getClassApps/getStudentApps, while AppListActivity passes
+            // This screen passes "1" to getStudentApps/getChildAppList, while AppListActivity passes
             // "0" to the same calls.
-            new ApiService().getClassApps(targetId, "1", loadCallback);
+            new ApiService().getStudentApps(targetId, "1", loadCallback);
         }
         else
         {
-            new ApiService().getStudentApps(targetId, "1", loadCallback);
+            new ApiService().getChildAppList(targetId, "1", loadCallback);
         }
     }
 
@@ -170,7 +170,7 @@ public class AppWhiteListActivity extends BaseActivity
                                                   {
                                                       // Builds one JSON object for each checked item with
                                                       // open_type "0". Removal uses the same
-                                                      // setClassApps/setStudentApps calls as
+                                                      // setWhitelist/openChildAppList calls as
                                                       // AppListActivity's add, which sends "1".
                                                       JSONArray array = new JSONArray();
                                                       if (whiteListData != null)
@@ -210,14 +210,14 @@ public class AppWhiteListActivity extends BaseActivity
                                                           showLoading();
                                                           if (classMode)
                                                           {
-                                                              new ApiService().setClassApps(targetId, array.toString(),
+                                                              new ApiService().setWhitelist(targetId, array.toString(),
                                                                       removeCallback);
                                                           }
                                                           else
                                                           {
                                                               // Student mode is the only path that sends
                                                               // authToken.
-                                                              new ApiService().setStudentApps(targetId, array.toString(), authToken,
+                                                              new ApiService().openChildAppList(targetId, array.toString(), authToken,
                                                                       removeCallback);
                                                           }
                                                       }

@@ -74,7 +74,7 @@ public class LoginActivity extends BaseActivity {
 						Toast.LENGTH_SHORT).show();
 			} else {
 				password = AppUtils.md5(password
-						+ "<password-salt>");
+						+ "YOUR_PASSWORD_SALT");
 				ApiService model = new ApiService();
 				model.loginTeacher(phone, password, loginCallback);
 				showLoading();

@@ -49,9 +49,9 @@ public class ModifyPasswordActivity extends BaseActivity {
 			} else {
 				showLoading();
 				oldPassword = AppUtils.md5(oldPassword
-						+ "<password-salt>");
+						+ "YOUR_PASSWORD_SALT");
 				newPassword = AppUtils.md5(newPassword
-						+ "<password-salt>");
+						+ "YOUR_PASSWORD_SALT");
 				ApiService model = new ApiService();
 				model.revisePassword(userId, oldPassword, newPassword,
 						passwordCallback);

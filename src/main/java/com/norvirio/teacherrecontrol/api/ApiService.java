@@ -1,7 +1,7 @@
 package com.norvirio.teacherrecontrol.api;
 
 import com.loopj.android.http.RequestParams;
-import com.norvirio.teacherrecontrol.model.AlarmListResponse;
+import com.norvirio.teacherrecontrol.model.AlarmData;
 import com.norvirio.teacherrecontrol.net.ApiClient;
 import com.norvirio.teacherrecontrol.net.RequestThread;
 import com.norvirio.teacherrecontrol.net.TextResponseHandler;
@@ -232,7 +232,7 @@ public class ApiService
         // UploadRequest is an inner class, so it is created through this task.
         UploadTask.UploadRequest req = task.new UploadRequest();
         // Full URL because UploadTask passes url straight to HttpPost with no base prepended.
-        req.url = "https://server.example/nanny/business/students/updatestudents";
+        req.url = System.getProperty("nanny.baseUrl", "https://server.example/nanny/") + "business/students/updatestudents";
         // A null or empty path sends a single-space "upload" part instead of a file.
         req.filePath = filePath;
         // Every value must be a String, since UploadTask casts each key and value.
@@ -329,7 +329,7 @@ public class ApiService
      * sun:""
      * state:""
      * */
-    public void updateClassClock(AlarmListResponse.AlarmData data, String classId, String updateType, RequestThread.RequestListener listener)
+    public void sendClassClock(AlarmData.AlarmItem data, String classId, String updateType, RequestThread.RequestListener listener)
     {
         // data must not be null, since its fields are read directly; updateType goes out as
         // "method".
@@ -339,17 +339,17 @@ public class ApiService
         thread.addParam("method", updateType);
         thread.addParam("class_id", classId);
         thread.addParam("id", data.id);
-        thread.addParam("clockName", data.clockName);
-        thread.addParam("beginTime", data.beginTime);
+        thread.addParam("clockName", data.name);
+        thread.addParam("beginTime", data.startTime);
         thread.addParam("endTime", data.endTime);
-        thread.addParam("mon", data.mon);
-        thread.addParam("tues", data.tues);
-        thread.addParam("wed", data.wed);
-        thread.addParam("thur", data.thur);
-        thread.addParam("fri", data.fri);
-        thread.addParam("sat", data.sat);
-        thread.addParam("sun", data.sun);
-        thread.addParam("state", data.state);
+        thread.addParam("mon", data.monday);
+        thread.addParam("tues", data.tuesday);
+        thread.addParam("wed", data.wednesday);
+        thread.addParam("thur", data.thursday);
+        thread.addParam("fri", data.friday);
+        thread.addParam("sat", data.saturday);
+        thread.addParam("sun", data.sunday);
+        thread.addParam("state", data.status);
         thread.setMethod("HTTPS_POST");
         thread.execute();
     }
@@ -372,7 +372,7 @@ public class ApiService
      * state:""
      * token:""
      * */
-    public void setChildClock(AlarmListResponse.AlarmData data, String childId, String updateType, String token, RequestThread.RequestListener listener)
+    public void sendChildClock(AlarmData.AlarmItem data, String childId, String updateType, String token, RequestThread.RequestListener listener)
     {
         // Same fields as updateClassClock, keyed by childId instead of class_id, plus token.
         RequestThread thread = new RequestThread("business/clock/setClock");
@@ -381,17 +381,17 @@ public class ApiService
         thread.addParam("method", updateType);
         thread.addParam("childId", childId);
         thread.addParam("id", data.id);
-        thread.addParam("clockName", data.clockName);
-        thread.addParam("beginTime", data.beginTime);
+        thread.addParam("clockName", data.name);
+        thread.addParam("beginTime", data.startTime);
         thread.addParam("endTime", data.endTime);
-        thread.addParam("mon", data.mon);
-        thread.addParam("tues", data.tues);
-        thread.addParam("wed", data.wed);
-        thread.addParam("thur", data.thur);
-        thread.addParam("fri", data.fri);
-        thread.addParam("sat", data.sat);
-        thread.addParam("sun", data.sun);
-        thread.addParam("state", data.state);
+        thread.addParam("mon", data.monday);
+        thread.addParam("tues", data.tuesday);
+        thread.addParam("wed", data.wednesday);
+        thread.addParam("thur", data.thursday);
+        thread.addParam("fri", data.friday);
+        thread.addParam("sat", data.saturday);
+        thread.addParam("sun", data.sunday);
+        thread.addParam("state", data.status);
         thread.addParam("token", token);
         thread.setMethod("HTTPS_POST");
         thread.execute();

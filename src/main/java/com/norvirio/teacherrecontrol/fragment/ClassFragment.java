@@ -20,7 +20,7 @@ import com.norvirio.teacherrecontrol.api.SessionManager;
 import com.norvirio.teacherrecontrol.dialog.SureDialog;
 import com.norvirio.teacherrecontrol.model.SchoolInfoResponse;
 import com.norvirio.teacherrecontrol.net.RequestThread;
-import com.norvirio.teacherrecontrol.refresh.RefreshView;
+import com.norvirio.teacherrecontrol.refresh.RefreshLayout;
 import com.norvirio.teacherrecontrol.util.AppUtils;
 import com.norvirio.teacherrecontrol.view.ClassListView;
 
@@ -35,15 +35,15 @@ public class ClassFragment extends Fragment {
 	private ClassListView listView;
 	private TextView emptyTip;
 	
-	private RefreshView.OnRefreshListener refreshListener = new RefreshView.OnRefreshListener() {
+	private RefreshLayout.RefreshListener refreshListener = new RefreshLayout.RefreshListener() {
 		
 		@Override
-		public void onRefresh(RefreshView refreshView) {
+		public void onRefresh(RefreshLayout refreshView) {
 			reloadClasses();
 		}
 		
 		@Override
-		public void onLoadMore(RefreshView refreshView) {
+		public void onLoadMore(RefreshLayout refreshView) {
 			
 		}
 	};
@@ -58,7 +58,7 @@ public class ClassFragment extends Fragment {
 		@Override
 		public void onSuccess(String tag, String result) {
 			((MainActivity) getActivity()).hideLoading();
-			listView.finishRefresh();
+			listView.stopRefresh();
 			try {
 				JSONObject object = new JSONObject(result);
 				int returnCode = object.getInt("returnCode");
@@ -83,7 +83,7 @@ public class ClassFragment extends Fragment {
 		@Override
 		public void onFailure(String tag, String result) {
 			((MainActivity) getActivity()).hideLoading();
-			listView.finishRefresh();
+			listView.stopRefresh();
 			Toast.makeText(getActivity(), "网络不给力", Toast.LENGTH_SHORT).show();
 		}
 		

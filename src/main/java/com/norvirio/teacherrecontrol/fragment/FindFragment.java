@@ -14,7 +14,7 @@ import com.norvirio.teacherrecontrol.WebActivity;
 import com.norvirio.teacherrecontrol.api.ApiService;
 import com.norvirio.teacherrecontrol.model.StudentListResponse;
 import com.norvirio.teacherrecontrol.net.RequestThread;
-import com.norvirio.teacherrecontrol.refresh.RefreshView;
+import com.norvirio.teacherrecontrol.refresh.RefreshLayout;
 import com.norvirio.teacherrecontrol.util.AppUtils;
 import com.norvirio.teacherrecontrol.view.FindListView;
 
@@ -39,15 +39,15 @@ public class FindFragment extends Fragment {
 		}
 	};
 	
-	private RefreshView.OnRefreshListener refreshListener = new RefreshView.OnRefreshListener() {
+	private RefreshLayout.RefreshListener refreshListener = new RefreshLayout.RefreshListener() {
 		
 		@Override
-		public void onRefresh(RefreshView refreshView) {
+		public void onRefresh(RefreshLayout refreshView) {
 			loadData(true);
 		}
 		
 		@Override
-		public void onLoadMore(RefreshView refreshView) {
+		public void onLoadMore(RefreshLayout refreshView) {
 			loadData(false);
 		}
 	};
@@ -91,8 +91,8 @@ public class FindFragment extends Fragment {
 
 		@Override
 		public void onSuccess(String tag, String result) {
-			listView.finishRefresh();
-			listView.finishLoadMore();
+			listView.stopRefresh();
+			listView.stopLoadMore();
 			
 			try {
 				JSONObject object = new JSONObject(result);
@@ -125,8 +125,8 @@ public class FindFragment extends Fragment {
 
 		@Override
 		public void onFailure(String tag, String result) {
-			listView.finishRefresh();
-			listView.finishLoadMore();
+			listView.stopRefresh();
+			listView.stopLoadMore();
 			
 			Toast.makeText(getActivity(), "网络不给力", Toast.LENGTH_SHORT).show();
 		}

@@ -24,9 +24,18 @@ public class SchoolInfoResponse extends BaseResponse
         public String id;
         public String phone;
         public String address;
+        public String schoolName;
+        public String schoolId;
         public List<ClassInfo> classes;
     }
+
+    public class TeacherInfo
+    {
+        public String userId;
+        public String teacherId;
+    }
     public SchoolInfo school;
+    public TeacherInfo teacher;
 
 
 }

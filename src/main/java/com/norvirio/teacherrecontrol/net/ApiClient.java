@@ -18,7 +18,7 @@ public class ApiClient {
     }
 
     private static String resolveUrl(String relativeUrl) {
-        String baseUrl = "https://app.example/nanny/";
+        String baseUrl = System.getProperty("nanny.baseUrl", "https://app.example/nanny/");
         if (!relativeUrl.toLowerCase().startsWith("http")) {
             return baseUrl + relativeUrl;
         }

@@ -39,7 +39,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RequestThread  extends Thread {
-    private String url = "https://app.example/nanny/";
+    private String url = System.getProperty("nanny.baseUrl", "https://app.example/nanny/");
     private String httpMethod = "post";
 
     protected List<BasicNameValuePair> params = new LinkedList<BasicNameValuePair>();

@@ -68,11 +68,11 @@ public class AlarmListView extends ListView {
 			// on every bind for the click listeners to read.
 			holder.position = position;
 
-			String title = alarmData.alarms.get(position).titleStart + "-" + alarmData.alarms.get(position).titleEnd;
+			String title = alarmData.alarms.get(position).startTime + "-" + alarmData.alarms.get(position).endTime;
 			holder.titleView.setText(title);
 			// Example: time "07:30" with monday and friday set gives "07:30    一 五 ". A day counts
 			// as set only when its flag is exactly "1".
-			String content = alarmData.alarms.get(position).time+"    ";
+			String content = alarmData.alarms.get(position).name+"    ";
 			if("1".equals(alarmData.alarms.get(position).monday)) {
 				content = content + "一 ";
 			}
@@ -98,7 +98,7 @@ public class AlarmListView extends ListView {
 			}
 
 			holder.contentView.setText(content);
-			holder.switchBox.setChecked("1".equals(alarmData.alarms.get(position).enabled));
+			holder.switchBox.setChecked("1".equals(alarmData.alarms.get(position).status));
 			holder.switchBox.setOnClickListener(switchClickListener);
 			// The switch tag holds the position as an Integer, which switchClickListener unboxes.
 			holder.switchBox.setTag(position);

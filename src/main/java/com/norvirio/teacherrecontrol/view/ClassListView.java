@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.norvirio.teacherrecontrol.R;
 import com.norvirio.teacherrecontrol.model.SchoolInfoResponse;
-import com.norvirio.teacherrecontrol.widget.PullRefreshListView;
+import com.norvirio.teacherrecontrol.refresh.PullRefreshListView;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -96,8 +96,8 @@ public class ClassListView extends PullRefreshListView {
 				holder = (ClassItemHolder) convertView.getTag();
 			}
 
-			holder.titleView.setText(classData.school.classes.get(position).title);
-			holder.contentView.setText(classData.school.classes.get(position).content);
+			holder.titleView.setText(classData.school.classes.get(position).teacher);
+			holder.contentView.setText(classData.school.classes.get(position).status);
 
 			return convertView;
 		}

@@ -59,30 +59,30 @@ public class StudentListView extends PullRefreshListView {
 			}
 
 			// The check state comes from the item, not the view, so recycled rows stay correct.
-			holder.checkBox.setCheck(data.items.get(position).checked);
+			holder.checkBox.setCheck(data.students.get(position).selected);
 			if (selectMode) {
 				holder.checkBox.setVisibility(View.VISIBLE);
 			} else {
 				holder.checkBox.setVisibility(View.GONE);
 			}
 
-			ImageLoader.load(holder.avatarView, data.items.get(position).avatar);
-			holder.nameView.setText(data.items.get(position).name);
+			ImageLoader.load(holder.avatarView, data.students.get(position).avatar);
+			holder.nameView.setText(data.students.get(position).name);
 
 			// Sex "1" shows the female label. Any other value, null included, shows the male
 			// label.
-			String sSex = "1".equals(data.items.get(position).sex) ? "女"
+			String sSex = "1".equals(data.students.get(position).sex) ? "女"
 					: "男";
 			holder.sexView.setText(sSex);
 
-			String sOnline = "1".equals(data.items.get(position).online) ? "在线"
+			String sOnline = "1".equals(data.students.get(position).online) ? "在线"
 					: "离线";
 			holder.onlineView.setText(sOnline);
 
 			String sStatus = "";
 			// Status "1" shows the controlled label in the highlight color. Anything else shows
 			// the uncontrolled label in grey.
-			if ("1".equals(data.items.get(position).status)) {
+			if ("1".equals(data.students.get(position).control)) {
 				sStatus = "管控中";
 				holder.statusView.setTextColor(getResources().getColor(R.color.t_55BEF0));
 			} else {
@@ -108,12 +108,12 @@ public class StudentListView extends PullRefreshListView {
 
 		@Override
 		public Object getItem(int position) {
-			return data.items.get(position);
+			return data.students.get(position);
 		}
 
 		@Override
 		public int getCount() {
-			return data == null ? 0 : data.items.size();
+			return data == null ? 0 : data.students.size();
 		}
 	};
 	
@@ -124,8 +124,8 @@ public class StudentListView extends PullRefreshListView {
 			// In select mode a tap toggles the item and updates the count. Otherwise the position
 			// goes to the listener.
 			if (selectMode) {
-				boolean check = data.items.get(tag.position).checked;
-				data.items.get(tag.position).checked = !check;
+				boolean check = data.students.get(tag.position).selected;
+				data.students.get(tag.position).selected = !check;
 				tag.checkBox.setCheck(!check);
 				if(check){
 					checkedCount--;
@@ -136,7 +136,7 @@ public class StudentListView extends PullRefreshListView {
 				if(itemListener != null){
 					// Reports true only for a non-empty list with every item checked. For example,
 					// 5 of 5 gives true and 4 of 5 gives false.
-					itemListener.onSelectAllChanged(checkedCount > 0 && checkedCount == data.items.size());
+					itemListener.onSelectAllChanged(checkedCount > 0 && checkedCount == data.students.size());
 				}
 			} else {
 				if(itemListener != null){
@@ -197,11 +197,11 @@ public class StudentListView extends PullRefreshListView {
 	 */
 	public void setAllItem(boolean check) {
 		if (data != null) {
-			for (int i = 0; i < data.items.size(); i++) {
-				data.items.get(i).checked = check;
+			for (int i = 0; i < data.students.size(); i++) {
+				data.students.get(i).selected = check;
 			}
 			if(check){
-				checkedCount = data.items.size();
+				checkedCount = data.students.size();
 			}else{
 				checkedCount = 0;
 			}
