@@ -194,7 +194,7 @@ public class CreateClassActivity extends BaseActivity {
             hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
 
             BitMatrix bitMatrix = new MultiFormatWriter().encode(txt,
-                    BarcodeFormat.QR_CODE, length, length);
+                    BarcodeFormat.QR_CODE, length, length, hints);
 
             int width = bitMatrix.getWidth();
             int height = bitMatrix.getHeight();
