@@ -174,6 +174,7 @@ public class EditClassActivity extends BaseActivity {
                     // mapping used when creating a class.
                     classState.school.classes.get(classPosition).teacher = className;
                     classState.school.classes.get(classPosition).status = teacherName;
+                    classState.school.classes.get(classPosition).name = className;
 
                     // RESULT_OK tells the caller that the cached class changed.
                     setResult(RESULT_OK);
