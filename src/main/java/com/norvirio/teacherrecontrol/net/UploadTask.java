@@ -43,7 +43,7 @@ public class UploadTask extends AsyncTask<UploadTask.UploadRequest, Integer, Str
 {
     private UploadCallback callback;
     /**
-     * Replaced by the file length only when a file path is given.
+     * Replaced by the length of the whole request body before it is sent.
      */
     private long fileSize = 1l;
     
@@ -67,7 +67,7 @@ public class UploadTask extends AsyncTask<UploadTask.UploadRequest, Integer, Str
     
     /**
      * Runs on the writing thread; publishProgress hands the percent to onProgressUpdate on the UI
-     * thread. Example: 50000 bytes written of a 200000-byte file gives 25.
+     * thread. Example: 50000 bytes written of a 200000-byte body gives 25.
      */
     private ProgressListener progressListener = new ProgressListener()
     {
@@ -75,7 +75,7 @@ public class UploadTask extends AsyncTask<UploadTask.UploadRequest, Integer, Str
         @Override
         public void onProgress(long progress)
         {
-            // An empty or missing file has length 0; skipping avoids division by zero.
+            // Skipping a length of 0 avoids division by zero.
             if(fileSize != 0)
                 publishProgress((int) ((100 * progress) / fileSize));
 
@@ -140,8 +140,6 @@ public class UploadTask extends AsyncTask<UploadTask.UploadRequest, Integer, Str
             if(request.filePath != null && request.filePath.length() > 0)
             {
                 File file = new File(request.filePath);
-                // A missing file gives length 0, which turns progress reporting off.
-                fileSize = file.length();
                 FileBody contentFile = new FileBody(file);
                 multipartEntity.addPart("upload", contentFile);
             }
@@ -156,6 +154,7 @@ public class UploadTask extends AsyncTask<UploadTask.UploadRequest, Integer, Str
                     e.printStackTrace();
                 }
             }
+            fileSize = multipartEntity.getContentLength();
             httpPost.setEntity(multipartEntity);
             try
             {
