@@ -29,7 +29,7 @@ public class AllStudentTest extends AppTestCase {
         return list;
     }
 
-    private static String row(ListView list, int i) {
+    static String row(ListView list, int i) {
         String s = "";
         for (int id : new int[] {R.id.studentlist_item_name, R.id.studentlist_item_sex, R.id.studentlist_item_online, R.id.studentlist_item_status}) {
             s += ((TextView) list.getChildAt(i).findViewById(id)).getText() + " ";
