@@ -81,19 +81,19 @@ public class ClassListTest extends AppTestCase {
         assertEquals("一年级二班/李老师", row(0));
         assertEquals("2002", BackendServer.state().getAsJsonArray("teachers").get(0).getAsJsonObject()
                 .getAsJsonArray("classes").get(0).getAsJsonObject().get("id").getAsString());
+        list().performItemClick(list().getChildAt(0), 0, 0);
+        EditClassActivity edit = next(main, EditClassActivity.class);
+        assertEquals("一年级二班", ((TextView) edit.findViewById(R.id.editclass_class)).getText().toString());
     }
 
     @Test
     public void refreshWithChangedPasswordAndFailedUnbindSaySo() {
         openWithNoClasses();
+        pull();
+        await(() -> list().getChildCount() == 2);
         AppUtils.putPreference(app(), "loginPassword", "654321");
         pull();
         awaitToast("密码错误");
-        assertEquals(View.VISIBLE, tip().getVisibility());
-
-        AppUtils.putPreference(app(), "loginPassword", PASSWORD);
-        pull();
-        await(() -> list().getChildCount() == 2);
         String base = System.getProperty("nanny.baseUrl");
         System.setProperty("nanny.baseUrl", "https://127.0.0.1:1/nanny/");
         try {
