@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.norvirio.teacherrecontrol.api.SessionManager;
+import com.norvirio.teacherrecontrol.util.AppUtils;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -14,6 +18,13 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 
 public class LaunchTest extends AppTestCase {
+
+    @Before
+    public void splashNotShownYet() throws Exception {
+        java.lang.reflect.Field done = StartActivity.class.getDeclaredField("splashDone");
+        done.setAccessible(true);
+        done.set(null, false);
+    }
 
     @Test
     public void withoutSavedLoginTheSplashLeadsToLogin() {
@@ -25,5 +36,17 @@ public class LaunchTest extends AppTestCase {
         Intent next = shadowOf(start.get()).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(start.get().isFinishing());
+    }
+
+    @Test
+    public void savedLoginLogsInDuringTheSplashAndOpensMain() {
+        AppUtils.putPreference(app(), "teacherPhone", PHONE);
+        AppUtils.putPreference(app(), "loginPassword", PASSWORD);
+        StartActivity start = start(StartActivity.class);
+        await(() -> SessionManager.getInstance().getSchoolInfo() != null);
+        assertFalse(start.isFinishing());
+        pass(Duration.ofSeconds(3));
+        next(start, MainActivity.class);
+        assertEquals("1001", SessionManager.getInstance().getSchoolInfo().teacher.teacherId);
     }
 }
