@@ -28,7 +28,7 @@ public class ChooseSchoolActivity extends BaseActivity {
 
     private TextView schoolNameText;
 
-    private ScheduleListResponse schoolList = new ScheduleListResponse();
+    private ScheduleListResponse schoolList;
 
     /**
      * This is an index into schoolList.items, which is the filtered list, not the raw server
@@ -56,6 +56,7 @@ public class ChooseSchoolActivity extends BaseActivity {
                     ScheduleListResponse parsed = new Gson().fromJson(response, ScheduleListResponse.class); //拿到学校列表
                     //只保留enabled为false的条目
 
+                    schoolList = new ScheduleListResponse();
                     schoolList.items = new ArrayList<ScheduleListResponse.ScheduleItem>();
 
                     // Only items whose enabled flag is false are kept. The dialog and every later
