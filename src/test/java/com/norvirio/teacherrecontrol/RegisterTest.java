@@ -89,12 +89,28 @@ public class RegisterTest extends AppTestCase {
     }
 
     @Test
-    public void registrationChecksNameSchoolPhoneCodeAndPassword() {
-        ChooseSchoolActivity choose = start(ChooseSchoolActivity.class);
-        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+    public void registrationChecksSchoolListNamePhoneCodeAndPassword() {
+        String base = System.getProperty("nanny.baseUrl");
+        System.setProperty("nanny.baseUrl", "https://127.0.0.1:1/nanny/");
+        ChooseSchoolActivity choose;
+        try {
+            choose = start(ChooseSchoolActivity.class);
+            awaitToast("网络不给力");
+        } finally {
+            System.setProperty("nanny.baseUrl", base);
+        }
+        choose.findViewById(R.id.chooseschool_schoollayout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.chooseschool_sure).performClick();
+        awaitToast("请选择学校");
+        dialog.findViewById(R.id.back).performClick();
         choose.findViewById(R.id.chooseschool_next).performClick();
         awaitToast("姓名不可为空");
         type(choose, R.id.chooseschool_name, "赵老师");
+        choose.findViewById(R.id.chooseschool_next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
         choose.findViewById(R.id.chooseschool_next).performClick();
         awaitToast("请选择学校");
 
