@@ -1,0 +1,87 @@
+package com.norvirio.teacherrecontrol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import backend.BackendServer;
+
+public class PlanListTest extends AppTestCase {
+
+    static AlarmListActivity plans(String id, boolean isClass, String mac) {
+        AlarmListActivity list = start(AlarmListActivity.class,
+                new Intent().putExtra("id", id).putExtra("isClass", isClass).putExtra("mac", mac));
+        ListView view = list.findViewById(R.id.alarm_list);
+        await(() -> view.getChildCount() > 0);
+        return list;
+    }
+
+    static String text(AlarmListActivity list, int row, int id) {
+        return ((TextView) ((ListView) list.findViewById(R.id.alarm_list)).getChildAt(row).findViewById(id)).getText().toString();
+    }
+
+    static JsonArray plansOf(String ownerId) {
+        for (com.google.gson.JsonElement t : BackendServer.state().getAsJsonArray("teachers")) {
+            for (com.google.gson.JsonElement c : t.getAsJsonObject().getAsJsonArray("classes")) {
+                JsonObject cls = c.getAsJsonObject();
+                if (cls.get("id").getAsString().equals(ownerId)) return cls.getAsJsonArray("plans");
+                for (com.google.gson.JsonElement p : cls.getAsJsonArray("pupils")) {
+                    if (p.getAsJsonObject().get("id").getAsString().equals(ownerId)) return p.getAsJsonObject().getAsJsonArray("plans");
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void classPlansAreListedSwitchedAndDeleted() {
+        AlarmListActivity list = plans("2001", true, "");
+        ListView view = list.findViewById(R.id.alarm_list);
+        assertEquals(2, view.getCount());
+        assertEquals("08:00-11:30", text(list, 0, R.id.alarm_item_title));
+        assertEquals("上课时间    一 二 三 四 五 ", text(list, 0, R.id.alarm_item_content));
+        CheckBox box = view.getChildAt(0).findViewById(R.id.alarm_item_switch);
+        assertTrue(box.isChecked());
+        box.performClick();
+        awaitToast("修改成功");
+        assertEquals("0", plansOf("2001").get(0).getAsJsonObject().get("status").getAsString());
+
+        view.getChildAt(1).performLongClick();
+        await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.sure_sure) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.sure_sure).performClick();
+        awaitToast("删除成功");
+        assertEquals(1, plansOf("2001").size());
+        assertEquals(1, view.getCount());
+    }
+
+    @Test
+    public void switchRollsBackWhenServerRefusesOrNetworkFails() {
+        AlarmListActivity list = plans("3001", false, "02:00:00:00:30:09");
+        CheckBox box = ((ListView) list.findViewById(R.id.alarm_list)).getChildAt(0).findViewById(R.id.alarm_item_switch);
+        box.performClick();
+        assertFalse(box.isChecked());
+        awaitToast("设备验证失败");
+        assertTrue(box.isChecked());
+        String base = System.getProperty("nanny.baseUrl");
+        System.setProperty("nanny.baseUrl", "https://127.0.0.1:1/nanny/");
+        try {
+            box.performClick();
+            awaitToast("网络不给力");
+            assertTrue(box.isChecked());
+        } finally {
+            System.setProperty("nanny.baseUrl", base);
+        }
+        assertEquals("1", plansOf("3001").get(0).getAsJsonObject().get("status").getAsString());
+    }
+}
