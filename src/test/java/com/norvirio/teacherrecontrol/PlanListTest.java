@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -31,17 +32,21 @@ public class PlanListTest extends AppTestCase {
         return ((TextView) ((ListView) list.findViewById(R.id.alarm_list)).getChildAt(row).findViewById(id)).getText().toString();
     }
 
-    static JsonArray plansOf(String ownerId) {
-        for (com.google.gson.JsonElement t : BackendServer.state().getAsJsonArray("teachers")) {
-            for (com.google.gson.JsonElement c : t.getAsJsonObject().getAsJsonArray("classes")) {
-                JsonObject cls = c.getAsJsonObject();
-                if (cls.get("id").getAsString().equals(ownerId)) return cls.getAsJsonArray("plans");
-                for (com.google.gson.JsonElement p : cls.getAsJsonArray("pupils")) {
-                    if (p.getAsJsonObject().get("id").getAsString().equals(ownerId)) return p.getAsJsonObject().getAsJsonArray("plans");
+    /** The class or pupil with that id in the stand-in's state. */
+    static JsonObject owner(String id) {
+        for (JsonElement t : BackendServer.state().getAsJsonArray("teachers")) {
+            for (JsonElement c : t.getAsJsonObject().getAsJsonArray("classes")) {
+                if (c.getAsJsonObject().get("id").getAsString().equals(id)) return c.getAsJsonObject();
+                for (JsonElement p : c.getAsJsonObject().getAsJsonArray("pupils")) {
+                    if (p.getAsJsonObject().get("id").getAsString().equals(id)) return p.getAsJsonObject();
                 }
             }
         }
         return null;
+    }
+
+    static JsonArray plansOf(String id) {
+        return owner(id).getAsJsonArray("plans");
     }
 
     @Test
