@@ -300,6 +300,7 @@ public class ImageLoader {
                 File cacheFile = getCacheFile(AppUtils.md5(request.url) + ".jpg");
 
                 if (cacheFile.exists()) {
+                    request.url = cacheFile.getPath();
                     publishProgress(request);
                     continue;
                 }
