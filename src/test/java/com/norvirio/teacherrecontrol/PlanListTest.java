@@ -32,6 +32,10 @@ public class PlanListTest extends AppTestCase {
         return ((TextView) ((ListView) list.findViewById(R.id.alarm_list)).getChildAt(row).findViewById(id)).getText().toString();
     }
 
+    static CheckBox box(AlarmListActivity list) {
+        return ((ListView) list.findViewById(R.id.alarm_list)).getChildAt(0).findViewById(R.id.alarm_item_switch);
+    }
+
     /** The class or pupil with that id in the stand-in's state. */
     static JsonObject owner(String id) {
         for (JsonElement t : BackendServer.state().getAsJsonArray("teachers")) {
@@ -56,7 +60,7 @@ public class PlanListTest extends AppTestCase {
         assertEquals(2, view.getCount());
         assertEquals("08:00-11:30", text(list, 0, R.id.alarm_item_title));
         assertEquals("上课时间    一 二 三 四 五 ", text(list, 0, R.id.alarm_item_content));
-        CheckBox box = view.getChildAt(0).findViewById(R.id.alarm_item_switch);
+        CheckBox box = box(list);
         assertTrue(box.isChecked());
         box.performClick();
         awaitToast("修改成功");
@@ -71,9 +75,12 @@ public class PlanListTest extends AppTestCase {
     }
 
     @Test
-    public void switchRollsBackWhenServerRefusesOrNetworkFails() {
-        AlarmListActivity list = plans("3001", false, "02:00:00:00:30:09");
-        CheckBox box = ((ListView) list.findViewById(R.id.alarm_list)).getChildAt(0).findViewById(R.id.alarm_item_switch);
+    public void pupilSwitchRollsBackWhenServerRefusesOrNetworkFails() {
+        CheckBox box = box(plans("3001", false, "02:00:00:00:30:01"));
+        box.performClick();
+        awaitToast("修改成功");
+        assertEquals("0", plansOf("3001").get(0).getAsJsonObject().get("status").getAsString());
+        box = box(plans("3002", false, "02:00:00:00:30:09"));
         box.performClick();
         assertFalse(box.isChecked());
         awaitToast("设备验证失败");
@@ -87,6 +94,6 @@ public class PlanListTest extends AppTestCase {
         } finally {
             System.setProperty("nanny.baseUrl", base);
         }
-        assertEquals("1", plansOf("3001").get(0).getAsJsonObject().get("status").getAsString());
+        assertEquals("1", plansOf("3002").get(0).getAsJsonObject().get("status").getAsString());
     }
 }
