@@ -82,6 +82,17 @@ public abstract class AppTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(time);
     }
 
+    /** Runs steps with the app pointed at a closed port, so that its network calls fail. */
+    protected static void offline(Runnable steps) {
+        String base = System.getProperty("nanny.baseUrl");
+        System.setProperty("nanny.baseUrl", "https://127.0.0.1:1/nanny/");
+        try {
+            steps.run();
+        } finally {
+            System.setProperty("nanny.baseUrl", base);
+        }
+    }
+
     protected static void awaitToast(String text) {
         await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
