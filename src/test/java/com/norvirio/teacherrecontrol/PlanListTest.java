@@ -76,24 +76,20 @@ public class PlanListTest extends AppTestCase {
 
     @Test
     public void pupilSwitchRollsBackWhenServerRefusesOrNetworkFails() {
-        CheckBox box = box(plans("3001", false, "02:00:00:00:30:01"));
-        box.performClick();
+        CheckBox own = box(plans("3001", false, "02:00:00:00:30:01"));
+        own.performClick();
         awaitToast("修改成功");
         assertEquals("0", plansOf("3001").get(0).getAsJsonObject().get("status").getAsString());
-        box = box(plans("3002", false, "02:00:00:00:30:09"));
-        box.performClick();
-        assertFalse(box.isChecked());
+        CheckBox other = box(plans("3002", false, "02:00:00:00:30:09"));
+        other.performClick();
+        assertFalse(other.isChecked());
         awaitToast("设备验证失败");
-        assertTrue(box.isChecked());
-        String base = System.getProperty("nanny.baseUrl");
-        System.setProperty("nanny.baseUrl", "https://127.0.0.1:1/nanny/");
-        try {
-            box.performClick();
+        assertTrue(other.isChecked());
+        offline(() -> {
+            other.performClick();
             awaitToast("网络不给力");
-            assertTrue(box.isChecked());
-        } finally {
-            System.setProperty("nanny.baseUrl", base);
-        }
+        });
+        assertTrue(other.isChecked());
         assertEquals("1", plansOf("3002").get(0).getAsJsonObject().get("status").getAsString());
     }
 }

@@ -82,15 +82,11 @@ public class WhitelistTest extends AppTestCase {
         await(() -> rows(apps, R.id.applist_list).getChildCount() > 0);
         apps.findViewById(R.id.applist_add).performClick();
         awaitToast("至少选择一个应用");
-        String base = System.getProperty("nanny.baseUrl");
-        System.setProperty("nanny.baseUrl", "https://127.0.0.1:1/nanny/");
-        try {
-            apps.findViewById(R.id.applist_alllayout).performClick();
+        apps.findViewById(R.id.applist_alllayout).performClick();
+        offline(() -> {
             apps.findViewById(R.id.applist_add).performClick();
             awaitToast("网络不给力");
-        } finally {
-            System.setProperty("nanny.baseUrl", base);
-        }
+        });
         assertEquals(2, whitelistOf("3003").size());
         assertEquals(1, whitelistOf("2002").size());
     }
