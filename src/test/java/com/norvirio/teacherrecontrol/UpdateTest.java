@@ -34,19 +34,8 @@ import backend.BackendServer;
 
 public class UpdateTest extends AppTestCase {
 
-    private static String text(android.view.View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static Intent confirmUpdate() {
-        AboutActivity about = start(AboutActivity.class);
-        assertEquals("版本号：1.0.0", text(about.getWindow().getDecorView(), R.id.about_version));
-        about.findViewById(R.id.about_update).performClick();
-        await(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog);
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        assertEquals("新版本 9.9.9，是否下载更新？", text(confirm.getWindow().getDecorView(), R.id.message));
-        confirm.findViewById(R.id.positiveButton).performClick();
-        return shadowOf(app()).getNextStartedService();
+    private static String text(android.view.View view) {
+        return ((TextView) view).getText().toString();
     }
 
     private static UpdateAPPService run(Intent intent, int network) {
@@ -62,12 +51,19 @@ public class UpdateTest extends AppTestCase {
 
     @Test
     public void newerVersionIsDownloadedOverWifiAndAnUnsignedApkIsNotInstalled() {
-        Intent intent = confirmUpdate();
+        AboutActivity about = start(AboutActivity.class);
+        assertEquals("版本号：1.0.0", text(about.findViewById(R.id.about_version)));
+        about.findViewById(R.id.about_update).performClick();
+        await(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals("新版本 9.9.9，是否下载更新？", text(confirm.findViewById(R.id.message)));
+        confirm.findViewById(R.id.positiveButton).performClick();
+        Intent intent = shadowOf(app()).getNextStartedService();
         assertEquals(UpdateAPPService.class.getName(), intent.getComponent().getClassName());
         assertEquals(BackendServer.start() + "files/update.apk", intent.getStringExtra("url"));
         UpdateAPPService service = run(intent, ConnectivityManager.TYPE_WIFI);
         android.app.Notification progress = shadowOf(notifications()).getNotification(R.layout.updateapp_notification_item);
-        assertTrue(text(progress.contentView.apply(app(), null), R.id.notificationTitle).startsWith("正在下载爱熊宝【"));
+        assertTrue(text(progress.contentView.apply(app(), null).findViewById(R.id.notificationTitle)).startsWith("正在下载爱熊宝【"));
         await(() -> shadowOf(service).isStoppedBySelf());
         assertEquals(new File("target/resources.ap_").length(), UpdateAPPService.apkFile.length());
         assertNull(shadowOf(app()).getNextStartedActivity());
@@ -75,7 +71,7 @@ public class UpdateTest extends AppTestCase {
 
     @Test
     public void noDownloadWithoutWifiAndAMatchingSignatureIsInstalled() {
-        Intent intent = confirmUpdate();
+        Intent intent = new Intent().putExtra("url", BackendServer.start() + "files/update.apk");
         UpdateAPPService service = run(intent, ConnectivityManager.TYPE_MOBILE);
         assertEquals(0, shadowOf(notifications()).size());
         assertFalse(shadowOf(service).isStoppedBySelf());
