@@ -69,13 +69,9 @@ public class AccountTest extends AppTestCase {
         assertEquals(PASSWORD, AppUtils.getPreference(app(), "loginPassword", ""));
         assertEquals("王老师", teacher().get("name").getAsString());
 
-        String base = System.getProperty("nanny.baseUrl");
-        System.setProperty("nanny.baseUrl", "https://127.0.0.1:1/nanny/");
-        try {
+        offline(() -> {
             change(modify, PASSWORD, "654321");
             awaitToast("网络不给力");
-        } finally {
-            System.setProperty("nanny.baseUrl", base);
-        }
+        });
     }
 }

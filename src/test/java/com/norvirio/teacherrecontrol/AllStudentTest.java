@@ -77,14 +77,10 @@ public class AllStudentTest extends AppTestCase {
         click(R.id.allstudent_delete);
         awaitToast("至少选择一名学生");
         list.getChildAt(0).findViewById(R.id.studentlist_item_layout).performClick();
-        String base = System.getProperty("nanny.baseUrl");
-        System.setProperty("nanny.baseUrl", "https://127.0.0.1:1/nanny/");
-        try {
+        offline(() -> {
             click(R.id.allstudent_delete);
             awaitToast("网络不给力");
-        } finally {
-            System.setProperty("nanny.baseUrl", base);
-        }
+        });
         assertEquals(3, pupils().size());
         assertEquals(3, list.getAdapter().getCount());
         assertFalse(ClassFragment.needReload);

@@ -94,16 +94,12 @@ public class ClassListTest extends AppTestCase {
         AppUtils.putPreference(app(), "loginPassword", "654321");
         pull();
         awaitToast("密码错误");
-        String base = System.getProperty("nanny.baseUrl");
-        System.setProperty("nanny.baseUrl", "https://127.0.0.1:1/nanny/");
-        try {
+        offline(() -> {
             list().getChildAt(1).performLongClick();
             pass(Duration.ZERO);
             ShadowDialog.getLatestDialog().findViewById(R.id.sure_sure).performClick();
             awaitToast("网络不给力");
-        } finally {
-            System.setProperty("nanny.baseUrl", base);
-        }
+        });
         assertEquals(2, list().getAdapter().getCount());
         assertEquals(2, SessionManager.getInstance().getSchoolInfo().school.classes.size());
     }

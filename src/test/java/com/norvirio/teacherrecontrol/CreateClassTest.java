@@ -85,14 +85,10 @@ public class CreateClassTest extends AppTestCase {
         awaitToast("老师名称不可为空！");
         create(c, "  ", "赵老师");
         awaitToast("班级名称不可为空");
-        String base = System.getProperty("nanny.baseUrl");
-        System.setProperty("nanny.baseUrl", "https://127.0.0.1:1/nanny/");
-        try {
+        offline(() -> {
             create(c, "二年级一班", "赵老师");
             awaitToast("网络不给力");
-        } finally {
-            System.setProperty("nanny.baseUrl", base);
-        }
+        });
         assertEquals(2, classes().size());
         assertFalse(shadowOf(c).getResultCode() == Activity.RESULT_OK);
     }

@@ -84,16 +84,12 @@ public class EditClassTest extends AppTestCase {
         await(() -> !control().isChecked());
         awaitToast("找不到该班级");
 
-        String base = System.getProperty("nanny.baseUrl");
-        System.setProperty("nanny.baseUrl", "https://127.0.0.1:1/nanny/");
-        try {
+        offline(() -> {
             save("一年级三班", "张老师");
             awaitToast("网络不给力");
             control().performClick();
             await(() -> !control().isChecked());
-        } finally {
-            System.setProperty("nanny.baseUrl", base);
-        }
+        });
         assertEquals(0, shadowOf(edit).getResultCode());
     }
 }

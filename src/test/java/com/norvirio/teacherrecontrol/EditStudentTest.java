@@ -174,18 +174,14 @@ public class EditStudentTest extends AppTestCase {
         edit.findViewById(R.id.editstudent_sure).performClick();
         awaitToast("姓名不可为空");
         CheckBox control = (CheckBox) edit.findViewById(R.id.editstudent_control);
-        String base = System.getProperty("nanny.baseUrl");
-        System.setProperty("nanny.baseUrl", "https://127.0.0.1:1/nanny/");
-        try {
+        offline(() -> {
             name.setText("张大明");
             edit.findViewById(R.id.editstudent_sure).performClick();
             awaitToast("网络不给力");
             assertEquals(View.GONE, edit.findViewById(R.id.editstudent_progresslayout).getVisibility());
             control.performClick();
             await(() -> !control.isChecked());
-        } finally {
-            System.setProperty("nanny.baseUrl", base);
-        }
+        });
         assertEquals("张小明/0", pupil().get("name").getAsString() + "/" + pupil().get("control").getAsString());
         assertFalse(ClassFragment.needReload);
     }

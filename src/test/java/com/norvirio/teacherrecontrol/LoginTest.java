@@ -47,13 +47,9 @@ public class LoginTest extends AppTestCase {
 
     @Test
     public void failedNetworkCallSaysSo() {
-        String base = System.getProperty("nanny.baseUrl");
-        System.setProperty("nanny.baseUrl", "https://127.0.0.1:1/nanny/");
-        try {
+        offline(() -> {
             typeAndLogin(PHONE, PASSWORD);
             awaitToast("网络不给力");
-        } finally {
-            System.setProperty("nanny.baseUrl", base);
-        }
+        });
     }
 }

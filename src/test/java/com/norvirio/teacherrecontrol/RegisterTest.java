@@ -90,15 +90,12 @@ public class RegisterTest extends AppTestCase {
 
     @Test
     public void registrationChecksSchoolListNamePhoneCodeAndPassword() {
-        String base = System.getProperty("nanny.baseUrl");
-        System.setProperty("nanny.baseUrl", "https://127.0.0.1:1/nanny/");
-        ChooseSchoolActivity choose;
-        try {
-            choose = start(ChooseSchoolActivity.class);
+        ChooseSchoolActivity[] opened = new ChooseSchoolActivity[1];
+        offline(() -> {
+            opened[0] = start(ChooseSchoolActivity.class);
             awaitToast("网络不给力");
-        } finally {
-            System.setProperty("nanny.baseUrl", base);
-        }
+        });
+        ChooseSchoolActivity choose = opened[0];
         choose.findViewById(R.id.chooseschool_schoollayout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
