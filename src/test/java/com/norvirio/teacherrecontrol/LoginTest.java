@@ -34,7 +34,7 @@ public class LoginTest extends AppTestCase {
     }
 
     @Test
-    public void emptyFieldsAndWrongPasswordAreRefused() {
+    public void emptyFieldsWrongPasswordAndFailedCallAreRefused() {
         typeAndLogin("", PASSWORD);
         awaitToast("手机号码不可为空");
         typeAndLogin(PHONE, "");
@@ -43,10 +43,6 @@ public class LoginTest extends AppTestCase {
         awaitToast("密码错误");
         assertNull(shadowOf(login).getNextStartedActivity());
         assertNull(SessionManager.getInstance().getSchoolInfo());
-    }
-
-    @Test
-    public void failedNetworkCallSaysSo() {
         offline(() -> {
             typeAndLogin(PHONE, PASSWORD);
             awaitToast("网络不给力");
