@@ -51,8 +51,9 @@ public class AboutActivity extends BaseActivity {
 					return;
 				}
 				JSONObject data = body.getJSONObject("data");
-				if (AppUtils.isNewerVersion(AboutActivity.this, data.getString("version"))) {
-					confirmUpdate(data.getString("version"), data.getString("url"));
+				String version = data.getString("version");
+				if (AppUtils.isNewerVersion(AboutActivity.this, version)) {
+					confirmUpdate(version, data.getString("url"));
 				} else {
 					Toast.makeText(AboutActivity.this, "已是最新版本", Toast.LENGTH_SHORT).show();
 				}

@@ -11,8 +11,6 @@ import android.widget.ListView;
  */
 public class PullRefreshListView extends RefreshLayout implements AbsListView.OnScrollListener {
 
-	private ListView listView;
-
 	public PullRefreshListView(Context context) {
 		super(context);
 	}
@@ -27,24 +25,26 @@ public class PullRefreshListView extends RefreshLayout implements AbsListView.On
 
 	@Override
 	protected View createRefreshableView(Context context, AttributeSet attrs) {
-		listView = new ListView(context);
+		ListView listView = new ListView(context);
 		listView.setOnScrollListener(this);
 		return listView;
 	}
 
 	@Override
 	public ListView getRefreshableView() {
-		return listView;
+		return (ListView) super.getRefreshableView();
 	}
 
 	@Override
 	protected boolean isReadyForPullDown() {
+		ListView listView = getRefreshableView();
 		return listView.getCount() == 0 || (listView.getFirstVisiblePosition() == 0
 				&& listView.getChildCount() > 0 && listView.getChildAt(0).getTop() >= listView.getPaddingTop());
 	}
 
 	@Override
 	protected boolean isReadyForPullUp() {
+		ListView listView = getRefreshableView();
 		int count = listView.getCount();
 		return count == 0 || (listView.getLastVisiblePosition() == count - 1 && listView.getChildCount() > 0
 				&& listView.getChildAt(listView.getChildCount() - 1).getBottom() <= listView.getHeight());
