@@ -58,7 +58,7 @@ public class EditStudentActivity extends BaseActivity {
     private String photoPath;
     /**
      * Stays empty until a crop succeeds. Save sends it as it is, and a successful save stores it
-     * as the student's avatar, even when empty.
+     * as the student's avatar unless it is empty.
      */
     private String avatarPath = "";
     private Uri photoUri;
@@ -272,9 +272,10 @@ public class EditStudentActivity extends BaseActivity {
                     String name = ((EditText)findViewById(R.id.editstudent_name)).getText()
                             .toString();
                     studentList.students.get(position).name = name;
-                    // Stores the local file path, or an empty string when no new photo was
-                    // cropped.
-                    studentList.students.get(position).avatar = avatarPath;
+                    // Stores the local file path only when a new photo was cropped.
+                    if (avatarPath.length() > 0) {
+                        studentList.students.get(position).avatar = avatarPath;
+                    }
                     if (((RadioButton)findViewById(R.id.editstudent_girl)).isChecked()) {
                         studentList.students.get(position).sex = "1";
                     } else {

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.norvirio.teacherrecontrol.api.DataManager;
 import com.norvirio.teacherrecontrol.fragment.ClassFragment;
 import com.norvirio.teacherrecontrol.view.StudentListView;
 
@@ -167,7 +168,7 @@ public class EditStudentTest extends AppTestCase {
     }
 
     @Test
-    public void emptyNameFailedSaveAndFailedSwitchAreHandled() {
+    public void emptyNameFailedSaveAndFailedSwitchAreHandledAndASaveWithoutPhotoKeepsTheAvatar() {
         open();
         EditText name = (EditText) edit.findViewById(R.id.editstudent_name);
         name.setText("");
@@ -184,5 +185,11 @@ public class EditStudentTest extends AppTestCase {
         });
         assertEquals("张小明/0", pupil().get("name").getAsString() + "/" + pupil().get("control").getAsString());
         assertFalse(ClassFragment.needReload);
+
+        String avatar = DataManager.getInstance().getStudentData().students.get(0).avatar;
+        edit.findViewById(R.id.editstudent_sure).performClick();
+        awaitToast("修改成功");
+        assertEquals("张大明", DataManager.getInstance().getStudentData().students.get(0).name);
+        assertEquals(avatar, DataManager.getInstance().getStudentData().students.get(0).avatar);
     }
 }

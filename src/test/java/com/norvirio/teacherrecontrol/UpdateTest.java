@@ -38,8 +38,8 @@ public class UpdateTest extends AppTestCase {
         return ((TextView) view).getText().toString();
     }
 
-    private static UpdateAPPService run(Intent intent, int network) {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    private static UpdateAPPService run(Intent intent, int network, String storage) {
+        ShadowEnvironment.setExternalStorageState(storage);
         shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, network, 0, true, NetworkInfo.State.CONNECTED));
         return Robolectric.buildService(UpdateAPPService.class, intent).create().startCommand(0, 1).get();
@@ -61,7 +61,7 @@ public class UpdateTest extends AppTestCase {
         Intent intent = shadowOf(app()).getNextStartedService();
         assertEquals(UpdateAPPService.class.getName(), intent.getComponent().getClassName());
         assertEquals(BackendServer.start() + "files/update.apk", intent.getStringExtra("url"));
-        UpdateAPPService service = run(intent, ConnectivityManager.TYPE_WIFI);
+        UpdateAPPService service = run(intent, ConnectivityManager.TYPE_WIFI, Environment.MEDIA_MOUNTED);
         android.app.Notification progress = shadowOf(notifications()).getNotification(R.layout.updateapp_notification_item);
         assertTrue(text(progress.contentView.apply(app(), null).findViewById(R.id.notificationTitle)).startsWith("正在下载爱熊宝【"));
         await(() -> shadowOf(service).isStoppedBySelf());
@@ -70,11 +70,15 @@ public class UpdateTest extends AppTestCase {
     }
 
     @Test
-    public void noDownloadWithoutWifiAndAMatchingSignatureIsInstalled() {
+    public void noDownloadWithoutWifiOrStorageAndAMatchingSignatureIsInstalled() {
         Intent intent = new Intent().putExtra("url", BackendServer.start() + "files/update.apk");
-        UpdateAPPService service = run(intent, ConnectivityManager.TYPE_MOBILE);
+        UpdateAPPService service = run(intent, ConnectivityManager.TYPE_MOBILE, Environment.MEDIA_MOUNTED);
         assertEquals(0, shadowOf(notifications()).size());
         assertFalse(shadowOf(service).isStoppedBySelf());
+        UpdateAPPService noCard = run(intent, ConnectivityManager.TYPE_WIFI, Environment.MEDIA_REMOVED);
+        awaitToast("请插入SD卡");
+        assertTrue(shadowOf(noCard).isStoppedBySelf());
+        noCard.onDestroy();
 
         PackageManager pm = app().getPackageManager();
         Signature[] signatures = {new Signature("0a0b0c")};
@@ -84,7 +88,7 @@ public class UpdateTest extends AppTestCase {
         archive.signatures = signatures;
         File apk = new File(UpdateAPPService.updateDir, "爱熊宝.apk");
         shadowOf(pm).setPackageArchiveInfo(apk.getAbsolutePath(), archive);
-        UpdateAPPService installer = run(intent, ConnectivityManager.TYPE_WIFI);
+        UpdateAPPService installer = run(intent, ConnectivityManager.TYPE_WIFI, Environment.MEDIA_MOUNTED);
         await(() -> shadowOf(installer).isStoppedBySelf());
         Intent install = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());

@@ -131,7 +131,7 @@ public class UpdateAPPService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-
+		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
 	/**
