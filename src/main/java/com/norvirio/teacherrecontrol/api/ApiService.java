@@ -374,7 +374,7 @@ public class ApiService
      * */
     public void sendChildClock(AlarmData.AlarmItem data, String childId, String updateType, String token, RequestThread.RequestListener listener)
     {
-        // Same fields as updateClassClock, keyed by childId instead of class_id, plus token.
+        // Same fields as sendClassClock, keyed by childId instead of class_id, plus token.
         RequestThread thread = new RequestThread("business/clock/setClock");
         thread.setDebug(true);
         thread.setListener(listener);
