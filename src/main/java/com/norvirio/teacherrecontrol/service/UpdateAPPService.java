@@ -252,7 +252,6 @@ public class UpdateAPPService extends Service {
 		progressView.setProgressBar(R.id.notificationProgress, 100, 0, false);
 		notification.contentView = progressView;
 
-		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.notify(R.layout.updateapp_notification_item,
 				notification);
 	}
