@@ -359,7 +359,7 @@ public final class BackendServer {
     sent.put(phone, code);
     pending.put(type + ":" + phone, code);
     System.out.println("SMS to " + phone + ": " + code);
-    return ok("验证码已发送", "data", obj("validate", code));
+    return ok("验证码已发送");
   }
 
   private static void checkCode(String type, String phone, String code) {

@@ -37,7 +37,7 @@ public class AppLauncher {
 		String password = System.getProperty("password");
 		if (phone != null && password != null) {
 			AppUtils.putPreference(RuntimeEnvironment.getApplication(), "teacherPhone", phone);
-			AppUtils.putPreference(RuntimeEnvironment.getApplication(), "loginPassword", password);
+			AppUtils.putPreference(RuntimeEnvironment.getApplication(), "loginPassword", AppUtils.md5(password + "YOUR_PASSWORD_SALT"));
 		}
 		Activity screen = Robolectric.buildActivity(StartActivity.class).setup().get();
 		run(Duration.ofSeconds(4));

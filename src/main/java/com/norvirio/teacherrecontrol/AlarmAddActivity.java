@@ -188,9 +188,8 @@ public class AlarmAddActivity extends BaseActivity {
                     finish();
                 } else {
                     String message = "操作失败";
-                    // getString throws when "desc" is absent, so that case lands in the catch and
-                    // shows the generic failure text.
-                    if(jsonObject.getString("desc") != null) {
+                    // Without "desc" the generic failure text stays.
+                    if(jsonObject.optString("desc", null) != null) {
                         message = jsonObject.getString("desc");
                     }
                     Toast.makeText(AlarmAddActivity.this, message, Toast.LENGTH_SHORT).show();

@@ -84,9 +84,8 @@ public class AlarmListActivity extends BaseActivity {
                     findViewById(R.id.alarm_empty).setVisibility(View.VISIBLE);
                 } else {
                     String message = "获取上网计划数据失败";
-                    // A reply without "desc" makes getString throw, so the catch's message is
-                    // shown instead.
-                    if(jsonObject.getString("desc") != null) {
+                    // Without "desc" the default message stays.
+                    if(jsonObject.optString("desc", null) != null) {
                         message = jsonObject.getString("desc");
                     }
                     Toast.makeText(AlarmListActivity.this, message, Toast.LENGTH_SHORT).show();
@@ -213,9 +212,9 @@ public class AlarmListActivity extends BaseActivity {
                         alarmListView.refresh();
                     }
                 }
-                // "desc" replaces the default text on both success and failure. When it is
-                // missing, getString throws even after a 200 reply, and the catch below runs.
-                if(jsonObject.getString("desc") != null) {
+                // "desc" replaces the default text on both success and failure; without it the
+                // default stays.
+                if(jsonObject.optString("desc", null) != null) {
                     message = jsonObject.getString("desc");
                 }
                 Toast.makeText(AlarmListActivity.this, message, Toast.LENGTH_SHORT).show();

@@ -231,7 +231,7 @@ public class AllStudentActivity extends BaseActivity
                                                         {
                                                             // Server's desc is shown for any code other than
                                                             // 200.
-                                                            String desc = rootObject.getString("desc");
+                                                            String desc = rootObject.optString("desc", null);
                                                             if (desc == null)
                                                             {
                                                                 desc = "获取学生数据失败";
@@ -409,7 +409,7 @@ public class AllStudentActivity extends BaseActivity
                                                         }
                                                         else
                                                         {
-                                                            String desc = rootObject.getString("desc");
+                                                            String desc = rootObject.optString("desc", null);
                                                             if (desc == null)
                                                             {
                                                                 desc = "操作失败";
@@ -420,9 +420,9 @@ public class AllStudentActivity extends BaseActivity
                                                     }
                                                     catch (JSONException e)
                                                     {
-                                                        // Malformed delete response is only logged; no toast
-                                                        // is shown.
                                                         e.printStackTrace();
+                                                        Toast.makeText(AllStudentActivity.this, "操作失败",
+                                                                Toast.LENGTH_SHORT).show();
                                                     }
                                                 }
 

@@ -112,7 +112,7 @@ public class AppListActivity extends BaseActivity
                                                      {
                                                          // Server's desc is shown for any code other than
                                                          // 200.
-                                                         String desc = rootObject.getString("desc");
+                                                         String desc = rootObject.optString("desc", null);
                                                          if (desc == null)
                                                          {
                                                              desc = "获取应用列表失败";
@@ -230,7 +230,7 @@ public class AppListActivity extends BaseActivity
                                                           {
                                                               // Server's desc is shown for any code other than
                                                               // 200.
-                                                              String desc = rootObject.getString("desc");
+                                                              String desc = rootObject.optString("desc", null);
                                                               if (desc == null)
                                                               {
                                                                   desc = "添加白名单失败";

@@ -133,7 +133,7 @@ public class AppWhiteListActivity extends BaseActivity
                                                           {
                                                               // Server's desc is shown for any code other than
                                                               // 200.
-                                                              String desc = rootObject.getString("desc");
+                                                              String desc = rootObject.optString("desc", null);
                                                               if (desc == null)
                                                               {
                                                                   desc = "获取白名单数据失败";
@@ -252,7 +252,7 @@ public class AppWhiteListActivity extends BaseActivity
                                                           {
                                                               // Server's desc is shown for any code other than
                                                               // 200.
-                                                              String desc = rootObject.getString("desc");
+                                                              String desc = rootObject.optString("desc", null);
                                                               if (desc == null)
                                                               {
                                                                   desc = "移除白名单数据失败";

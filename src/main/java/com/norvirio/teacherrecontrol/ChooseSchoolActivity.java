@@ -49,7 +49,7 @@ public class ChooseSchoolActivity extends BaseActivity {
                 // Any returnCode other than 200 counts as a failure, and the current list is left
                 // as it was.
                 if (jObject.getInt("returnCode") != 200) {
-                    String errStr = jObject.getString("desc") != null ? jObject
+                    String errStr = jObject.optString("desc", null) != null ? jObject
                             .getString("desc") : "获取学校列表失败";
                     Toast.makeText(ChooseSchoolActivity.this, errStr, Toast.LENGTH_SHORT).show();
                 } else { //成功

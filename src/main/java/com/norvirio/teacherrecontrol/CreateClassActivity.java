@@ -60,7 +60,7 @@ public class CreateClassActivity extends BaseActivity {
             try {
                 JSONObject jObject = new JSONObject(response);
                 if (jObject.getInt("returnCode") != 200) {
-                    String errStr = jObject.getString("desc") != null ? jObject
+                    String errStr = jObject.optString("desc", null) != null ? jObject
                             .getString("desc") : "创建班级失败";
                     Toast.makeText(CreateClassActivity.this, errStr, Toast.LENGTH_SHORT).show();
                 } else { //成功

@@ -78,7 +78,7 @@ public class EditClassActivity extends BaseActivity {
             try {
                 JSONObject jObject = new JSONObject(response);
                 if (jObject.getInt("returnCode") != 200) {
-                    String errStr = jObject.getString("desc") != null ? jObject
+                    String errStr = jObject.optString("desc", null) != null ? jObject
                             .getString("desc") : "操作失败";
                     Toast.makeText(EditClassActivity.this, errStr, Toast.LENGTH_SHORT).show();
 
@@ -161,7 +161,7 @@ public class EditClassActivity extends BaseActivity {
             try {
                 JSONObject jObject = new JSONObject(response);
                 if (jObject.getInt("returnCode") != 200) {
-                    String errStr = jObject.getString("desc") != null ? jObject
+                    String errStr = jObject.optString("desc", null) != null ? jObject
                             .getString("desc") : "班级修改失败";
                     Toast.makeText(EditClassActivity.this, errStr, Toast.LENGTH_SHORT).show();
                 } else {

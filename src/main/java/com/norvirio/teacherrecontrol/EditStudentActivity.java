@@ -1,6 +1,7 @@
 package com.norvirio.teacherrecontrol;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.CursorLoader;
 import android.content.Intent;
 import android.content.Loader;
@@ -178,9 +179,8 @@ public class EditStudentActivity extends BaseActivity {
                     studentList.students.get(position).control = control;
                 } else {
                     String desc = "操作失败";
-                    // getString throws when "desc" is missing. The catch block then shows the
-                    // generic message and reverts the checkbox the same way.
-                    if (data.getString("desc") != null) {
+                    // Without "desc" the generic message stays.
+                    if (data.optString("desc", null) != null) {
                         desc = data.getString("desc");
                     }
                     Toast.makeText(EditStudentActivity.this, desc, Toast.LENGTH_SHORT).show();
@@ -283,13 +283,14 @@ public class EditStudentActivity extends BaseActivity {
                     }
                 } else {
                     desc = "操作失败";
-                    if (dataObj.getString("desc") != null) {
+                    if (dataObj.optString("desc", null) != null) {
                         desc = dataObj.getString("desc");
                     }
                 }
                 Toast.makeText(EditStudentActivity.this, desc, Toast.LENGTH_SHORT).show();
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(EditStudentActivity.this, "操作失败", Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -413,6 +414,9 @@ public class EditStudentActivity extends BaseActivity {
 
                 }
             }
+            // 用完即停：关闭游标，不再接收结果
+            loader.unregisterListener(this);
+            loader.reset();
         }
     };
 
@@ -439,10 +443,14 @@ public class EditStudentActivity extends BaseActivity {
             while ((len = is.read(buffer)) != -1) {
                 baos.write(buffer, 0, len);
             }
+            is.close();
             FileOutputStream fos = new FileOutputStream(file, append);
-            fos.write(baos.toByteArray());
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(baos.toByteArray());
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -452,7 +460,7 @@ public class EditStudentActivity extends BaseActivity {
 
     // 裁切图片
     public void cropImage(String imagePath) {
-        // If no app handles this action, startActivityForResult throws ActivityNotFoundException.
+        // With no app for this action, the crop failure toast is shown.
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setDataAndType(Uri.fromFile(new File(imagePath)), "image/*");
         intent.putExtra("crop", true);// 可裁剪
@@ -461,7 +469,11 @@ public class EditStudentActivity extends BaseActivity {
         photoPath = StorageDirs.imageDir + "/" + System.currentTimeMillis()
                 + ".jpg";
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(photoPath)));
-        startActivityForResult(intent, cropRequestCode);
+        try {
+            startActivityForResult(intent, cropRequestCode);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, "图片裁剪失败", Toast.LENGTH_SHORT).show();
+        }
 
     }
 

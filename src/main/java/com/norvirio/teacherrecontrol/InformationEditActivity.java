@@ -59,10 +59,8 @@ public class InformationEditActivity extends BaseActivity {
                             .toString();
 
                 }
-                // A server "desc" replaces both default messages. If the key is missing, getString
-                // throws and the generic error toast is shown, even after the local name was
-                // already updated.
-                if (d.getString("desc") != null) {
+                // A server "desc" replaces both default messages; without it the default stays.
+                if (d.optString("desc", null) != null) {
                     desc = d.getString("desc");
                 }
                 Toast.makeText(InformationEditActivity.this, desc, Toast.LENGTH_SHORT).show();

@@ -28,6 +28,8 @@ public class LoginActivity extends BaseActivity {
 
 	private EditText phoneInput;
 	private EditText passwordInput;
+	/** 本次登录所用的加盐 md5 密码，登录成功后存入本地（不存明文） */
+	private String loginPassword;
 
 	public static boolean autoLoginPending = false;
 
@@ -73,25 +75,26 @@ public class LoginActivity extends BaseActivity {
 				Toast.makeText(LoginActivity.this, "密码不可为空",
 						Toast.LENGTH_SHORT).show();
 			} else {
-				password = AppUtils.md5(password
+				loginPassword = AppUtils.md5(password
 						+ "YOUR_PASSWORD_SALT");
 				ApiService model = new ApiService();
-				model.loginTeacher(phone, password, loginCallback);
+				model.loginTeacher(phone, loginPassword, loginCallback);
 				showLoading();
 			}
 		}
 	};
 
 	/**
-	 * 从本地恢复登录凭据并自动登录
+	 * 从本地恢复登录凭据并自动登录（本地存的是加盐 md5 密码，直接用于登录）
 	 */
 	private void restoreCredentials() {
 		String savedPhone = AppUtils.getPreference(this, "teacherPhone", "");
 		String savedPassword = AppUtils.getPreference(this, "loginPassword", "");
 		phoneInput.setText(savedPhone);
-		passwordInput.setText(savedPassword);
 		if (savedPhone.length() > 0 && savedPassword.length() > 0) {
-			findViewById(R.id.login_l).performClick();
+			loginPassword = savedPassword;
+			new ApiService().loginTeacher(savedPhone, loginPassword, loginCallback);
+			showLoading();
 		}
 	}
 
@@ -113,18 +116,17 @@ public class LoginActivity extends BaseActivity {
 					Intent intent = new Intent(LoginActivity.this,
 							MainActivity.class);
 					startActivity(intent);
-					// 本地存储手机号和密码
+					// 本地存储手机号和加盐 md5 密码
 					String phone = phoneInput.getText().toString();
-					String password = passwordInput.getText().toString();
 					AppUtils.putPreference(LoginActivity.this, "teacherPhone",
 							phone);
 					AppUtils.putPreference(LoginActivity.this, "loginPassword",
-							password);
+							loginPassword);
 					LoginActivity.this.finish();
 					setPushTag(phone);
 				} else {
 					String desc = "登录失败";
-					if (body.getString("desc") != null) {
+					if (body.optString("desc", null) != null) {
 						desc = body.getString("desc");
 					}
 					Toast.makeText(LoginActivity.this, desc, Toast.LENGTH_SHORT)

@@ -32,10 +32,20 @@ public class MainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.add(R.id.main_content, homeFragment);
+        if (savedInstanceState == null) {
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.main_content, homeFragment, "home");
+            transaction.commit();
+        } else { // 重建时系统已恢复添加过的页面，沿用它们而不再重复添加
+            homeFragment = (ClassFragment) fragmentManager.findFragmentByTag("home");
+            if (fragmentManager.findFragmentByTag("education") != null) {
+                educationFragment = (FindFragment) fragmentManager.findFragmentByTag("education");
+            }
+            if (fragmentManager.findFragmentByTag("mine") != null) {
+                mineFragment = (MineFragment) fragmentManager.findFragmentByTag("mine");
+            }
+        }
         currentFragment = homeFragment;
-        transaction.commit();
         RadioGroup group = (RadioGroup) findViewById(R.id.main_group);
         group.setOnCheckedChangeListener(tabCheckListener);
         RadioButton button = (RadioButton) findViewById(R.id.main_escort);
@@ -57,14 +67,14 @@ public class MainActivity extends BaseActivity {
                     break;
                 case R.id.main_education:
                     if (!educationFragment.isAdded()) {
-                        transaction.add(R.id.main_content, educationFragment);
+                        transaction.add(R.id.main_content, educationFragment, "education");
                     }
                     transaction.show(educationFragment);
                     currentFragment = educationFragment;
                     break;
                 case R.id.main_mine:
                     if (!mineFragment.isAdded()) {
-                        transaction.add(R.id.main_content, mineFragment);
+                        transaction.add(R.id.main_content, mineFragment, "mine");
                     }
                     transaction.show(mineFragment);
                     currentFragment = mineFragment;

@@ -88,13 +88,14 @@ public class MessageActivity extends BaseActivity {
 					}
 				} else {
 					String desc = "获取数据失败";
-					if (body.getString("desc") != null) {
+					if (body.optString("desc", null) != null) {
 						desc = body.getString("desc");
 					}
 					Toast.makeText(MessageActivity.this, desc, Toast.LENGTH_SHORT).show();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(MessageActivity.this, "获取数据失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 

@@ -69,12 +69,13 @@ public class ModifyPasswordActivity extends BaseActivity {
 				int code = body.getInt("returnCode");
 				if (code == 200) {
 					desc = "修改成功";
-					String newPassword = newPasswordInput.getText().toString();
+					String newPassword = AppUtils.md5(newPasswordInput.getText().toString()
+							+ "YOUR_PASSWORD_SALT");
 					AppUtils.putPreference(ModifyPasswordActivity.this,
 							"loginPassword", newPassword);
 					finish();
 				}
-				if (body.getString("desc") != null) {
+				if (body.optString("desc", null) != null) {
 					desc = body.getString("desc");
 				}
 				Toast.makeText(ModifyPasswordActivity.this, desc,

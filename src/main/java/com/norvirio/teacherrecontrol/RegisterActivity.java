@@ -95,10 +95,8 @@ public class RegisterActivity extends BaseActivity {
                 JSONObject body = new JSONObject(result);
                 int code = body.getInt("returnCode");
                 if (code == 200) {
-                    JSONObject data = body.getJSONObject("data");
-                    String validate = data.getString("validate");
                     String phone = phoneInput.getText().toString();
-                    startVerification(validate, phone);
+                    startVerification(phone);
                 } else {
                     String desc = body.getString("desc");
                     Toast.makeText(RegisterActivity.this, desc, Toast.LENGTH_SHORT).show();
@@ -121,10 +119,9 @@ public class RegisterActivity extends BaseActivity {
         }
     };
 
-    private void startVerification(String validate, String phone) {
+    private void startVerification(String phone) {
         Intent intent = new Intent(RegisterActivity.this,
                 VerificationCodeActivity.class);
-        intent.putExtra("validate", validate);
         intent.putExtra("phone", phone);
         String teacherName = getIntent().getStringExtra("teacherName");
         String schoolName = getIntent().getStringExtra("schoolName");

@@ -25,7 +25,6 @@ public class RetrieveActivity extends BaseActivity{
 	private EditText passwordInput;
 	private EditText codeInput;
 	private Button sendButton;
-	private String validateCode = "";
 	
 	private boolean destroyed = false;
     private Handler handler = new Handler();
@@ -98,8 +97,6 @@ public class RetrieveActivity extends BaseActivity{
 				JSONObject json = new JSONObject(jsonText);
 				int code = json.getInt("returnCode");
 				if (code == 200) {
-					JSONObject result = json.getJSONObject("data");
-					validateCode = result.getString("validate");
 					countdown = 60;
 					String text = getResources().getString(R.string.sendverification) + "(60)";
 					sendButton.setEnabled(false);
@@ -141,9 +138,7 @@ public class RetrieveActivity extends BaseActivity{
 				Toast.makeText(RetrieveActivity.this, "密码长度不能少于6位", Toast.LENGTH_SHORT).show();
 			}else if(code.length() == 0){
 				Toast.makeText(RetrieveActivity.this, "请填写验证码", Toast.LENGTH_SHORT).show();
-			}else if(!code.equals(validateCode)){
-				Toast.makeText(RetrieveActivity.this, "验证码不正确", Toast.LENGTH_SHORT).show();
-			}else{
+			}else{ // 验证码由服务器在重置时校验
 				showLoading();
 				password = AppUtils.md5(password + "YOUR_PASSWORD_SALT");
 				(new ApiService()).resetPassword(phone, code, password, resetCallback);
@@ -168,7 +163,7 @@ public class RetrieveActivity extends BaseActivity{
 					tip = "密码修改成功";
 					finish();
 				}
-				if(json.getString("desc") != null){
+				if(json.optString("desc", null) != null){
 					tip = json.getString("desc");
 				}
 				

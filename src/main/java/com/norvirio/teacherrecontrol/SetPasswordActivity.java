@@ -100,7 +100,7 @@ public class SetPasswordActivity extends BaseActivity{
 				JSONObject json = new JSONObject(jsonText);
 				int code = json.getInt("returnCode");
 				if(code == 200){
-					String password = passwordInput.getText().toString();
+					String password = AppUtils.md5(passwordInput.getText().toString() + "YOUR_PASSWORD_SALT");
 					AppUtils.putPreference(SetPasswordActivity.this, "teacherPhone", phone);
 					AppUtils.putPreference(SetPasswordActivity.this, "loginPassword", password);
 					
@@ -108,7 +108,7 @@ public class SetPasswordActivity extends BaseActivity{
 					finish();
 				}else{
 					String desc = "注册失败";
-					if(json.getString("desc") != null){
+					if(json.optString("desc", null) != null){
 						desc = json.getString("desc");
 					}
 					Toast.makeText(SetPasswordActivity.this, desc, Toast.LENGTH_SHORT).show();

@@ -32,8 +32,7 @@ public class StartActivity extends BaseActivity {
 		} else {
 			String phone = AppUtils.getPreference(this, "teacherPhone", "");
 			String password = AppUtils.getPreference(this, "loginPassword", "");
-			if (phone.length() > 0 && password.length() > 0) { //已登录
-				password = AppUtils.md5(password + "YOUR_PASSWORD_SALT");
+			if (phone.length() > 0 && password.length() > 0) { //已登录（本地存的是加盐 md5 密码）
 				ApiService api = new ApiService();
 				api.loginTeacher(phone, password, loginCallback);
 			}

@@ -27,7 +27,6 @@ public class VerificationCodeActivity extends BaseActivity{
 	private Button resendButton;
 	private Button nextButton;
 	
-	private String validateCode;    /** 验证码 */
 	private String phone;    /** 当前手机号码 */
 	private boolean destroyed = false;
     private Handler handler = new Handler();
@@ -38,7 +37,6 @@ public class VerificationCodeActivity extends BaseActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_verificationcode);
 		
-		validateCode = getIntent().getStringExtra("validate");
 		phone = getIntent().getStringExtra("phone");
 		
 		getView();
@@ -78,10 +76,10 @@ public class VerificationCodeActivity extends BaseActivity{
 			
 			if(code.length() == 0){
 				Toast.makeText(VerificationCodeActivity.this, "验证码不可为空", Toast.LENGTH_SHORT).show();
-			}else if(code.equals(validateCode)){
+			}else{ // 验证码随注册提交，由服务器校验
 				Intent intent = new Intent(VerificationCodeActivity.this, SetPasswordActivity.class);
 				intent.putExtra("phone", phone);
-				intent.putExtra("validate", validateCode);
+				intent.putExtra("validate", code);
 				String teacherName =getIntent().getStringExtra("teacherName");
 				String schoolName = getIntent().getStringExtra("schoolName");
 				String ppId = getIntent().getStringExtra("ppId");
@@ -91,8 +89,6 @@ public class VerificationCodeActivity extends BaseActivity{
 				intent.putExtra("ppId", ppId);
 				startActivity(intent);
 				finish();
-			}else{
-				Toast.makeText(VerificationCodeActivity.this, "验证码输入错误，请重新输入", Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
@@ -122,8 +118,6 @@ public class VerificationCodeActivity extends BaseActivity{
 				JSONObject json = new JSONObject(jsonText);
 				int code = json.getInt("returnCode");
 				if (code == 200) {
-					JSONObject result = json.getJSONObject("data");
-					validateCode = result.getString("validate");
 					startCountdown();
 				} else {
 					String desc = json.getString("desc");

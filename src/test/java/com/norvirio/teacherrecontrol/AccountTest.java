@@ -45,8 +45,8 @@ public class AccountTest extends AppTestCase {
         ModifyPasswordActivity modify = next(manage, ModifyPasswordActivity.class);
         change(modify, PASSWORD, "654321");
         await(modify::isFinishing);
-        assertEquals("654321", AppUtils.getPreference(app(), "loginPassword", ""));
-        assertEquals(AppUtils.md5("654321YOUR_PASSWORD_SALT"), teacher().get("password").getAsString());
+        assertEquals(saved("654321"), AppUtils.getPreference(app(), "loginPassword", ""));
+        assertEquals(saved("654321"), teacher().get("password").getAsString());
     }
 
     @Test
@@ -66,7 +66,7 @@ public class AccountTest extends AppTestCase {
         awaitToast("密码长度不能少于6位");
         change(modify, "000000", "654321");
         awaitToast("原密码错误");
-        assertEquals(PASSWORD, AppUtils.getPreference(app(), "loginPassword", ""));
+        assertEquals(saved(PASSWORD), AppUtils.getPreference(app(), "loginPassword", ""));
         assertEquals("王老师", teacher().get("name").getAsString());
 
         offline(() -> {

@@ -18,6 +18,8 @@ import com.norvirio.teacherrecontrol.model.SchoolInfoResponse;
 import com.norvirio.teacherrecontrol.net.RequestThread;
 import com.norvirio.teacherrecontrol.util.AppPaths;
 import com.norvirio.teacherrecontrol.util.AppUtils;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -28,11 +30,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import backend.BackendServer;
 
@@ -84,12 +93,52 @@ public abstract class AppTestCase {
 
     /** Runs steps with the app pointed at a closed port, so that its network calls fail. */
     protected static void offline(Runnable steps) {
+        pointedAt("https://127.0.0.1:1/nanny/", steps);
+    }
+
+    private static void pointedAt(String url, Runnable steps) {
         String base = System.getProperty("nanny.baseUrl");
-        System.setProperty("nanny.baseUrl", "https://127.0.0.1:1/nanny/");
+        System.setProperty("nanny.baseUrl", url);
         try {
             steps.run();
         } finally {
             System.setProperty("nanny.baseUrl", base);
+        }
+    }
+
+    /**
+     * Runs steps with each of the app's calls answered by body, as a server may answer that the
+     * stand-in never does (a reply without desc); the answering server uses the stand-in's key.
+     */
+    protected static void answered(String body, Runnable steps) {
+        HttpsServer server;
+        try {
+            char[] pass = "changeit".toCharArray();
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("javax.net.ssl.trustStore") + ".key.p12"))) {
+                keys.load(in, pass);
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, pass);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        server.createContext("/", exchange -> {
+            byte[] data = body.getBytes(StandardCharsets.UTF_8);
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(200, data.length);
+            exchange.getResponseBody().write(data);
+            exchange.close();
+        });
+        server.start();
+        try {
+            pointedAt("https://127.0.0.1:" + server.getAddress().getPort() + "/nanny/", steps);
+        } finally {
+            server.stop(0);
         }
     }
 
@@ -122,12 +171,17 @@ public abstract class AppTestCase {
         }
     }
 
+    /** The password as the app sends it to the server and keeps it after a login. */
+    protected static String saved(String password) {
+        return AppUtils.md5(password + "YOUR_PASSWORD_SALT");
+    }
+
     /** Logs in as the seed teacher as LoginActivity does: saved credentials and the session. */
     protected static SchoolInfoResponse logIn() {
         AppUtils.putPreference(app(), "teacherPhone", PHONE);
-        AppUtils.putPreference(app(), "loginPassword", PASSWORD);
+        AppUtils.putPreference(app(), "loginPassword", saved(PASSWORD));
         final String[] reply = new String[1];
-        new ApiService().loginTeacher(PHONE, AppUtils.md5(PASSWORD + "YOUR_PASSWORD_SALT"), new RequestThread.RequestListener() {
+        new ApiService().loginTeacher(PHONE, saved(PASSWORD), new RequestThread.RequestListener() {
             public void onStart(String methodName) {
             }
 

@@ -91,7 +91,7 @@ public class ClassListTest extends AppTestCase {
         openWithNoClasses();
         pull();
         await(() -> list().getChildCount() == 2);
-        AppUtils.putPreference(app(), "loginPassword", "654321");
+        AppUtils.putPreference(app(), "loginPassword", saved("654321"));
         pull();
         awaitToast("密码错误");
         offline(() -> {

@@ -28,6 +28,7 @@ import com.norvirio.teacherrecontrol.view.StudentListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -164,6 +165,12 @@ public class EditStudentTest extends AppTestCase {
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         assertArrayEquals(shot, Files.readAllBytes(new File(crop.getData().getPath()).toPath()));
         answer(crop, null);
+        awaitToast("图片裁剪失败");
+
+        Intent camera = choose(R.id.photochose_photograph);
+        ShadowToast.reset();
+        shadowOf(app()).checkActivities(true);
+        answer(camera, photo(64));
         awaitToast("图片裁剪失败");
     }
 

@@ -41,7 +41,7 @@ public class LaunchTest extends AppTestCase {
     @Test
     public void savedLoginLogsInDuringTheSplashAndOpensMain() {
         AppUtils.putPreference(app(), "teacherPhone", PHONE);
-        AppUtils.putPreference(app(), "loginPassword", PASSWORD);
+        AppUtils.putPreference(app(), "loginPassword", saved(PASSWORD));
         StartActivity start = start(StartActivity.class);
         await(() -> SessionManager.getInstance().getSchoolInfo() != null);
         assertFalse(start.isFinishing());

@@ -29,7 +29,7 @@ public class LoginTest extends AppTestCase {
         next(login, MainActivity.class);
         assertEquals("王老师", SessionManager.getInstance().getSchoolInfo().school.name);
         assertEquals(PHONE, AppUtils.getPreference(app(), "teacherPhone", ""));
-        assertEquals(PASSWORD, AppUtils.getPreference(app(), "loginPassword", ""));
+        assertEquals(saved(PASSWORD), AppUtils.getPreference(app(), "loginPassword", ""));
         await(() -> logFile().contains("LoginActivity: JPushrBReceiver tagAliasCallback arg0: 0 arg1: null arg2: [" + PHONE + "]"));
     }
 

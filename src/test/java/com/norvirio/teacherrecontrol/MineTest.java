@@ -1,6 +1,7 @@
 package com.norvirio.teacherrecontrol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,8 @@ import com.norvirio.teacherrecontrol.api.SessionManager;
 import com.norvirio.teacherrecontrol.util.AppUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class MineTest extends AppTestCase {
 
@@ -45,5 +48,23 @@ public class MineTest extends AppTestCase {
         assertNull(SessionManager.getInstance().getSchoolInfo());
         assertEquals("", AppUtils.getPreference(app(), "loginPassword", "x"));
         assertEquals(PHONE, AppUtils.getPreference(app(), "teacherPhone", ""));
+    }
+
+    @Test
+    public void recreatedMainKeepsOneFragmentPerTabAndTheTabShown() {
+        logIn();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.main_mine).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity main = controller.get();
+        assertEquals(2, main.getFragmentManager().getFragments().size());
+        assertTrue(main.findViewById(R.id.mine_phone).isShown());
+        assertFalse(main.findViewById(R.id.escort_list).isShown());
+        main.findViewById(R.id.main_escort).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.findViewById(R.id.escort_list).isShown());
+        assertFalse(main.findViewById(R.id.mine_phone).isShown());
     }
 }

@@ -16,6 +16,8 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+
 import backend.BackendServer;
 
 public class PlanListTest extends AppTestCase {
@@ -91,5 +93,19 @@ public class PlanListTest extends AppTestCase {
         });
         assertTrue(other.isChecked());
         assertEquals("1", plansOf("3002").get(0).getAsJsonObject().get("status").getAsString());
+
+        AlarmListActivity list = plans("2001", true, "");
+        answered("{\"returnCode\":200}", () -> {
+            box(list).performClick();
+            awaitToast("操作成功");
+        });
+        pass(Duration.ZERO);
+        assertFalse(box(list).isChecked());
+        answered("{\"returnCode\":500}", () -> {
+            box(list).performClick();
+            awaitToast("操作失败");
+        });
+        pass(Duration.ZERO);
+        assertFalse(box(list).isChecked());
     }
 }

@@ -119,13 +119,11 @@ public class RegisterTest extends AppTestCase {
         register.findViewById(R.id.register_next).performClick();
         awaitToast("该手机号已注册");
 
-        Intent sent = new Intent().putExtra("phone", NEW).putExtra("validate", "123456");
+        Intent sent = new Intent().putExtra("phone", NEW).putExtra("teacherName", "赵老师").putExtra("schoolName", "示例第二小学").putExtra("ppId", "示例第二小学");
         VerificationCodeActivity verify = start(VerificationCodeActivity.class, sent);
         type(verify, R.id.verificationcode_verificationcode, "654321");
         verify.findViewById(R.id.verificationcode_next).performClick();
-        awaitToast("验证码输入错误，请重新输入");
-
-        SetPasswordActivity password = start(SetPasswordActivity.class, sent.putExtra("teacherName", "赵老师").putExtra("schoolName", "示例第二小学").putExtra("ppId", "示例第二小学"));
+        SetPasswordActivity password = next(verify, SetPasswordActivity.class);
         type(password, R.id.setpassword_password, "abcde");
         password.findViewById(R.id.setpassword_into).performClick();
         awaitToast("密码长度不能少于6位");

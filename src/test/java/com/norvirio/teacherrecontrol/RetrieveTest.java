@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.norvirio.teacherrecontrol.util.AppUtils;
 
 import org.junit.Test;
 
@@ -32,7 +31,7 @@ public class RetrieveTest extends AppTestCase {
         assertEquals("发送验证码(60)", send.getText().toString());
         fill(retrieve, PHONE, "654321", BackendServer.lastCode(PHONE));
         awaitToast("密码修改成功");
-        assertEquals(AppUtils.md5("654321YOUR_PASSWORD_SALT"), BackendServer.state().getAsJsonArray("teachers")
+        assertEquals(saved("654321"), BackendServer.state().getAsJsonArray("teachers")
                 .get(0).getAsJsonObject().get("password").getAsString());
 
         LoginActivity login = start(LoginActivity.class);
@@ -57,7 +56,7 @@ public class RetrieveTest extends AppTestCase {
         fill(retrieve, PHONE, "654321", "");
         awaitToast("请填写验证码");
         fill(retrieve, PHONE, "654321", "000000");
-        awaitToast("验证码不正确");
+        awaitToast("验证码错误");
         ((EditText) retrieve.findViewById(R.id.retrieve_phone)).setText("13900000000");
         retrieve.findViewById(R.id.retrieve_send).performClick();
         awaitToast("该手机号未注册");

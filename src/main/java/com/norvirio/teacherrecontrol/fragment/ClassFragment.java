@@ -170,9 +170,7 @@ public class ClassFragment extends Fragment {
 	private void reloadClasses() {
 		((MainActivity) getActivity()).showLoading();
 		String phone = AppUtils.getPreference(getActivity(), "teacherPhone", "");
-		String pwd = AppUtils.getPreference(getActivity(), "loginPassword", "");
-		pwd = pwd + "YOUR_PASSWORD_SALT";
-		pwd = AppUtils.md5(pwd);
+		String pwd = AppUtils.getPreference(getActivity(), "loginPassword", ""); // 已是加盐 md5 密码
 		new ApiService().loginTeacher(phone, pwd, loadCallback);
 	}
 	
