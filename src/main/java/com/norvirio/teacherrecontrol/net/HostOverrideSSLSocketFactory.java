@@ -10,11 +10,9 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.UnrecoverableKeyException;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
@@ -28,22 +26,11 @@ public class HostOverrideSSLSocketFactory extends SSLSocketFactory{
 
 		sslContext = SSLContext.getInstance("TLS");
 
-		TrustManager tm = new X509TrustManager() {
+		// Server certificates are checked against truststore (the platform's when null).
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(truststore);
 
-			public X509Certificate[] getAcceptedIssuers() {
-				return null;
-			}
-
-			public void checkClientTrusted(X509Certificate[] chain,
-					String authType) {
-			}
-
-			public void checkServerTrusted(X509Certificate[] chain,
-					String authType) {
-			}
-		};
-
-		sslContext.init(null, new TrustManager[] { tm }, new SecureRandom());
+		sslContext.init(null, tmf.getTrustManagers(), new SecureRandom());
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.norvirio.teacherrecontrol.net;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -14,7 +15,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -22,7 +22,6 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -32,7 +31,6 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
@@ -46,20 +44,6 @@ public class RequestThread  extends Thread {
     private String methodName;
     private HttpClient httpClient;
     private boolean debugEnabled;
-    private static X509TrustManager xtm = new X509TrustManager() {
-        @Override
-        public void checkClientTrusted(X509Certificate[] chain, String authType) {
-        }
-        @Override
-        public void checkServerTrusted(X509Certificate[] chain, String authType) {
-
-        }
-        @Override
-        public X509Certificate[] getAcceptedIssuers() {
-            return null;
-        }
-    };
-    private static final AllowAllHostnameVerifier Adhv = new AllowAllHostnameVerifier();
 
     private static final Handler callbackHandler = new Handler() {
         @Override
@@ -131,10 +115,10 @@ public class RequestThread  extends Thread {
         StringBuilder p = new StringBuilder();
         for (int i=0;i<params.size();i++){
             if (i==params.size()-1){
-                p.append(params.get(i).getName()+"="+ params.get(i).getValue());
+                p.append(params.get(i).getName()+"="+ Uri.encode(params.get(i).getValue()));
 
             }else {
-                p.append(params.get(i).getName() + "=" + params.get(i).getValue() + "&");
+                p.append(params.get(i).getName() + "=" + Uri.encode(params.get(i).getValue()) + "&");
 
             }
 
@@ -172,19 +156,22 @@ public class RequestThread  extends Thread {
                 HttpResponse response = httpClient.execute(get);
                 handleResponse(response);
             } catch (ClientProtocolException e) {
+                notifyFailure();
                 e.printStackTrace();
             } catch (IOException e) {
+                notifyFailure();
                 e.printStackTrace();
             }
         } else if (httpMethod.equalsIgnoreCase("HTTPS_GET")) {
             System.out.println("-----------HTTPS_GET-------------");
+            HttpsURLConnection conn = null;
             try {
 
                 URL url2 = new URL(url);
                 SSLContext sc = SSLContext.getInstance("TLS");
 
                 sc.init(null, new TrustManager[]{new SslHelper.CertTrustManager()}, new SecureRandom());
-                HttpsURLConnection conn = (HttpsURLConnection) url2.openConnection();
+                conn = (HttpsURLConnection) url2.openConnection();
                 conn.setRequestProperty("Accept-Language", "zh-CN");
                 conn.setRequestProperty("Charset", "UTF-8");
                 conn.setSSLSocketFactory(sc.getSocketFactory());
@@ -213,6 +200,9 @@ public class RequestThread  extends Thread {
                 conn.disconnect();
 
             }  catch (Exception e) {
+                if (conn != null) {
+                    conn.disconnect();
+                }
                 notifyFailure();
                 e.printStackTrace();
             }
@@ -225,7 +215,7 @@ public class RequestThread  extends Thread {
             try {
                 // 创建SSLContext
                 SSLContext sslContext = null;
-                TrustManager[] tm = {xtm};
+                TrustManager[] tm = {new SslHelper.CertTrustManager()};
 
                 // 请求参数
                 StringBuilder bufferRes = new StringBuilder("");
@@ -246,7 +236,7 @@ public class RequestThread  extends Thread {
                     sslContext.init(new KeyManager[0],tm, new SecureRandom());
 
                     ((HttpsURLConnection)conn). setSSLSocketFactory(sslContext.getSocketFactory());
-                    ((HttpsURLConnection)conn). setHostnameVerifier(Adhv);
+                    ((HttpsURLConnection)conn). setHostnameVerifier(new SslHelper.HostVerifier());
                 }
 
                 conn.setConnectTimeout(5 * 1000);
@@ -278,6 +268,9 @@ public class RequestThread  extends Thread {
                 }
                 notifySuccess(result);
             } catch (Exception e) {
+                if (conn != null) {
+                    conn.disconnect();
+                }
                 notifyFailure();
                 Log.e("Error", "IOException:" + e.getMessage());
             }

@@ -167,6 +167,8 @@ public class UploadTask extends AsyncTask<UploadTask.UploadRequest, Integer, Str
             {
                 ex.printStackTrace();
             }
+            // Each upload has its own client; its connections are closed once it is done.
+            httpClient.getConnectionManager().shutdown();
         }
         return responseBody;
     }

@@ -68,8 +68,10 @@ public class UpdateAPPService extends Service {
 						UpdateAPPService.this)
 						.setSmallIcon(R.drawable.icon)
 						.setContentText(getString(R.string.down_fail)).build();
-				// Stopping triggers onDestroy, which clears the downloading flag and cancels all
-				// notifications.
+				// Its own id, so it stays after onDestroy cancels the progress notification.
+				notificationManager.notify(R.string.down_fail, notification);
+				// Stopping triggers onDestroy, which clears the downloading flag and cancels the
+				// progress notification.
 				UpdateAPPService.this.stopSelf();
 				break;
 			case 1:
@@ -192,8 +194,7 @@ public class UpdateAPPService extends Service {
 	}
 
 	/**
-	 * Runs the download off the main thread. If zero bytes are read, no message is sent, so the
-	 * service neither installs nor stops.
+	 * Runs the download off the main thread. Zero bytes read count as a failed download.
 	 */
 	private class DownloadThread extends Thread {
 		@Override
@@ -204,6 +205,8 @@ public class UpdateAPPService extends Service {
 					// The installer opens only when hasSameSignature passes. Otherwise the result
 					// is treated like a failed download.
 					message.what = hasSameSignature(apkFile) ? 1 : 0;
+					handler.sendMessage(message);
+				} else {
 					handler.sendMessage(message);
 				}
 			} catch (Exception e) {
@@ -273,6 +276,7 @@ public class UpdateAPPService extends Service {
 		count = connection.getContentLength();
 		//判断文件是否存在
 		if (connection.getResponseCode() == 404) {
+			connection.disconnect();
 			throw new Exception("fail!");
 		}
 		InputStream is = connection.getInputStream();
@@ -281,35 +285,38 @@ public class UpdateAPPService extends Service {
 		byte buffer[] = new byte[1024];
 		int readsize = 0;
 		int rate = 0;
-		while ((readsize = is.read(buffer)) != -1) {
-			os.write(buffer, 0, readsize);
-			downloadCount += readsize;// 时时获取下载到的大小
-			// 每次增长3%
-			if (rate == 0 || (downloadCount * 100 / count) - 3 >= rate) {
-				// The bar climbs in 3-point steps, at most one step per chunk read, and the first
-				// chunk always shows 3%. Example: count=100000 and 9000 bytes read gives 9% → 9-3
-				// ≥ 3 → rate becomes 6.
-				rate += 3;
-				progressView.setTextViewText(R.id.notificationTitle,
-						"正在下载爱熊宝【" + rate + "%】");
-				progressView.setProgressBar(R.id.notificationProgress, 100,
-						rate, false);
-				Notification notification = new Notification.Builder(this)
-						.setSmallIcon(R.drawable.icon)
-						.setContentText(getString(R.string.down_fail))
-						.build();
+		try {
+			while ((readsize = is.read(buffer)) != -1) {
+				os.write(buffer, 0, readsize);
+				downloadCount += readsize;// 时时获取下载到的大小
+				// 每次增长3%
+				if (rate == 0 || (downloadCount * 100L / count) - 3 >= rate) {
+					// The bar climbs in 3-point steps, at most one step per chunk read, and the first
+					// chunk always shows 3%. Example: count=100000 and 9000 bytes read gives 9% → 9-3
+					// ≥ 3 → rate becomes 6.
+					rate += 3;
+					progressView.setTextViewText(R.id.notificationTitle,
+							"正在下载爱熊宝【" + rate + "%】");
+					progressView.setProgressBar(R.id.notificationProgress, 100,
+							rate, false);
+					Notification notification = new Notification.Builder(this)
+							.setSmallIcon(R.drawable.icon)
+							.setContentText(getString(R.string.down_fail))
+							.build();
 
-				notification.contentView = progressView;
-				notificationManager
-						.notify(R.layout.updateapp_notification_item,
-								notification);
+					notification.contentView = progressView;
+					notificationManager
+							.notify(R.layout.updateapp_notification_item,
+									notification);
+				}
 			}
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
+			is.close();
+			os.close();
 		}
-		if (connection != null) {
-			connection.disconnect();
-		}
-		is.close();
-		os.close();
 		return downloadCount;
 	}
 
@@ -318,6 +325,6 @@ public class UpdateAPPService extends Service {
 		super.onDestroy();
 		// Lets a later onStartCommand start a new download.
 		downloading = false;
-		notificationManager.cancelAll();
+		notificationManager.cancel(R.layout.updateapp_notification_item);
 	}
 }
