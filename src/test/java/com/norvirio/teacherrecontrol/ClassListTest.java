@@ -9,12 +9,15 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.norvirio.teacherrecontrol.api.SessionManager;
 import com.norvirio.teacherrecontrol.fragment.ClassFragment;
 import com.norvirio.teacherrecontrol.view.ClassListView;
 import com.norvirio.teacherrecontrol.util.AppUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -84,6 +87,22 @@ public class ClassListTest extends AppTestCase {
         list().performItemClick(list().getChildAt(0), 0, 0);
         EditClassActivity edit = next(main, EditClassActivity.class);
         assertEquals("一年级二班", ((TextView) edit.findViewById(R.id.editclass_class)).getText().toString());
+    }
+
+    @Test
+    public void anUnbindAnsweredAfterTheListWasLeftIsDropped() {
+        ClassFragment.needReload = false;
+        logIn();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        list().getChildAt(0).performLongClick();
+        pass(Duration.ZERO);
+        ShadowDialog.getLatestDialog().findViewById(R.id.sure_sure).performClick();
+        controller.pause().stop().destroy();
+        JsonArray classes = BackendServer.state().getAsJsonArray("teachers").get(0).getAsJsonObject().getAsJsonArray("classes");
+        await(() -> classes.size() == 1);
+        long replied = System.currentTimeMillis() + 500;
+        await(() -> System.currentTimeMillis() > replied);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -198,5 +199,14 @@ public class EditStudentTest extends AppTestCase {
         awaitToast("修改成功");
         assertEquals("张大明", DataManager.getInstance().getStudentData().students.get(0).name);
         assertEquals(avatar, DataManager.getInstance().getStudentData().students.get(0).avatar);
+    }
+
+    @Test
+    public void withoutStoragePermissionTheQueuedAvatarsDoNotHoldUpTheSave() {
+        shadowOf(app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        open();
+        ((EditText) edit.findViewById(R.id.editstudent_name)).setText("张大明");
+        edit.findViewById(R.id.editstudent_sure).performClick();
+        awaitToast("修改成功");
     }
 }

@@ -1,6 +1,7 @@
 package com.norvirio.teacherrecontrol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -8,12 +9,20 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
+import com.norvirio.teacherrecontrol.util.AppUtils;
 import com.norvirio.teacherrecontrol.util.ImageLoader;
 import com.norvirio.teacherrecontrol.util.StorageDirs;
 
 import org.junit.Test;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 import backend.BackendServer;
 
@@ -47,5 +56,36 @@ public class ImageTest extends AppTestCase {
         assertNull(shown(later));
         await(() -> shown(later) != null);
         assertEquals(1000, cached[0].lastModified());
+    }
+
+    @Test
+    public void aDroppedDownloadLeavesNoFileAndAMissingFolderIsMadeAgain() throws Exception {
+        new ImageLoader();
+        ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (Socket s = peer.accept()) {
+                BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+                while (!request.readLine().isEmpty()) {
+                }
+                s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n64\r\n0123456789".getBytes(StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }).start();
+        String url = "http://127.0.0.1:" + peer.getLocalPort() + "/a.png";
+        ImageView dropped = new ImageView(app()), local = new ImageView(app()), later = new ImageView(app());
+        ImageLoader.load(dropped, url);
+        ImageLoader.load(local, new File("stubs/backend/files/a2.png").getAbsolutePath());
+        await(() -> shown(local) != null);
+        peer.close();
+        assertFalse(new File(StorageDirs.imageDir, AppUtils.md5(url) + ".jpg").exists());
+
+        File dir = new File(StorageDirs.imageDir);
+        for (File f : dir.listFiles()) {
+            f.delete();
+        }
+        dir.delete();
+        ImageLoader.load(later, BackendServer.start() + "files/a3.png");
+        await(() -> shown(later) != null);
     }
 }

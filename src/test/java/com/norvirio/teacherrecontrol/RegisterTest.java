@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.norvirio.teacherrecontrol.api.SessionManager;
+import com.norvirio.teacherrecontrol.view.ChooseView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -131,5 +132,32 @@ public class RegisterTest extends AppTestCase {
         password.findViewById(R.id.setpassword_into).performClick();
         awaitToast("验证码错误");
         assertEquals(1, BackendServer.state().getAsJsonArray("teachers").size());
+    }
+
+    @Test
+    public void schoolPickerChecksOnlyTheTappedRowAfterTheListScrolled() {
+        for (int i = 0; i < 40; i++) {
+            JsonObject school = new JsonObject();
+            school.addProperty("id", "9" + i);
+            school.addProperty("name", "示例学校" + i);
+            school.addProperty("enabled", false);
+            BackendServer.state().getAsJsonArray("schools").add(school);
+        }
+        ChooseSchoolActivity choose = start(ChooseSchoolActivity.class);
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        choose.findViewById(R.id.chooseschool_schoollayout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.chooseschool_list);
+        list.getChildAt(0).performClick();
+        list.setSelection(5);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getChildAt(1).performClick();
+        int checked = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            checked += ((ChooseView) list.getChildAt(i).findViewById(R.id.school_item_choose)).isChecked() ? 1 : 0;
+        }
+        assertEquals(1, checked);
     }
 }

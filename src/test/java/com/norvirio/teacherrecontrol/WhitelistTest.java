@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class WhitelistTest extends AppTestCase {
 
@@ -89,5 +90,13 @@ public class WhitelistTest extends AppTestCase {
         });
         assertEquals(2, whitelistOf("3003").size());
         assertEquals(1, whitelistOf("2002").size());
+
+        ShadowToast.reset();
+        offline(() -> {
+            AppListActivity failed = start(AppListActivity.class, new Intent().putExtra("ID", "2002").putExtra("isClass", true));
+            awaitToast("网络不给力");
+            failed.findViewById(R.id.applist_alllayout).performClick();
+            assertEquals(0, rows(failed, R.id.applist_list).getCount());
+        });
     }
 }

@@ -57,6 +57,9 @@ public class ClassFragment extends Fragment {
 		
 		@Override
 		public void onSuccess(String tag, String result) {
+			if (getActivity() == null) { // 页面已离开，不再处理结果
+				return;
+			}
 			((MainActivity) getActivity()).hideLoading();
 			listView.stopRefresh();
 			try {
@@ -69,7 +72,7 @@ public class ClassFragment extends Fragment {
 				}
 				else {
 					String desc = "登录失败";
-					if (object.getString("desc") != null) {
+					if (object.optString("desc", null) != null) {
 						desc = object.getString("desc");
 					}
 					Toast.makeText(getActivity(), desc, Toast.LENGTH_SHORT).show();
@@ -77,11 +80,15 @@ public class ClassFragment extends Fragment {
 			}
 			catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(getActivity(), "登录失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 		
 		@Override
 		public void onFailure(String tag, String result) {
+			if (getActivity() == null) { // 页面已离开，不再处理结果
+				return;
+			}
 			((MainActivity) getActivity()).hideLoading();
 			listView.stopRefresh();
 			Toast.makeText(getActivity(), "网络不给力", Toast.LENGTH_SHORT).show();
@@ -209,6 +216,9 @@ public class ClassFragment extends Fragment {
 
 		@Override
 		public void onSuccess(String tag, String result) {
+			if (getActivity() == null) { // 页面已离开，不再处理结果
+				return;
+			}
 			((MainActivity) getActivity()).hideLoading();
 			
 			try {
@@ -222,7 +232,7 @@ public class ClassFragment extends Fragment {
 						emptyTip.setVisibility(View.VISIBLE);
 					}
 				}
-				if (object.getString("desc") != null) {
+				if (object.optString("desc", null) != null) {
 					desc = object.getString("desc");
 				}
 				Toast.makeText(getActivity(), desc, Toast.LENGTH_SHORT).show();
@@ -235,6 +245,9 @@ public class ClassFragment extends Fragment {
 
 		@Override
 		public void onFailure(String tag, String result) {
+			if (getActivity() == null) { // 页面已离开，不再处理结果
+				return;
+			}
 			((MainActivity) getActivity()).hideLoading();
 			Toast.makeText(getActivity(), "网络不给力", Toast.LENGTH_SHORT).show();
 		}

@@ -91,6 +91,9 @@ public class FindFragment extends Fragment {
 
 		@Override
 		public void onSuccess(String tag, String result) {
+			if (getActivity() == null) { // 页面已离开，不再处理结果
+				return;
+			}
 			listView.stopRefresh();
 			listView.stopLoadMore();
 			
@@ -112,7 +115,7 @@ public class FindFragment extends Fragment {
 				}
 				else {
 					String desc = "获取数据失败";
-					if (object.getString("desc") != null) {
+					if (object.optString("desc", null) != null) {
 						desc = object.getString("desc");
 					}
 					Toast.makeText(getActivity(), desc, Toast.LENGTH_SHORT).show();
@@ -120,11 +123,15 @@ public class FindFragment extends Fragment {
 			}
 			catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(getActivity(), "获取数据失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 
 		@Override
 		public void onFailure(String tag, String result) {
+			if (getActivity() == null) { // 页面已离开，不再处理结果
+				return;
+			}
 			listView.stopRefresh();
 			listView.stopLoadMore();
 			

@@ -128,6 +128,7 @@ public class MineFragment extends Fragment {
     private boolean saveShareImage(File imgFile) {
         FileOutputStream fos = null;
         try {
+            imgFile.getParentFile().mkdirs();
             fos = new FileOutputStream(imgFile);
             Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
             bmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
@@ -138,6 +139,13 @@ public class MineFragment extends Fragment {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            // 关闭并删除写了一半的图片，下次分享重新生成
+            try {
+                fos.close();
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
+            imgFile.delete();
         }
         return false;
     }

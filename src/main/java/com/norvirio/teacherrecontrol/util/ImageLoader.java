@@ -22,7 +22,9 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * All state is static. The constructor creates memoryCache, so it must run before load(), and each
@@ -47,14 +49,15 @@ public class ImageLoader {
     private static HashMap<ImageView, String> viewUrls = new HashMap<ImageView, String>();
 
     /**
-     * Local files waiting to be decoded.
+     * Local files waiting to be decoded. Synchronized: views add on the UI thread while the task
+     * takes from it in the background.
      */
-    private static ArrayList<ImageRequest> pendingDecodes = new ArrayList<ImageRequest>();
+    private static List<ImageRequest> pendingDecodes = Collections.synchronizedList(new ArrayList<ImageRequest>());
 
     /**
-     * Remote images waiting to be downloaded.
+     * Remote images waiting to be downloaded. Synchronized like pendingDecodes.
      */
-    private static ArrayList<ImageRequest> pendingDownloads = new ArrayList<ImageRequest>();
+    private static List<ImageRequest> pendingDownloads = Collections.synchronizedList(new ArrayList<ImageRequest>());
 
     public ImageLoader() {
 
@@ -288,12 +291,12 @@ public class ImageLoader {
         @Override
         protected Boolean doInBackground(String... params) {
             while (pendingDownloads.size() > 0) {
-                // check permissions, retry until granted
+                // Without the permission the queue is dropped; a later load() starts a new task.
                 if (checkStoragePermission() == false) {
-                    continue;
+                    pendingDownloads.clear();
+                    break;
                 }
-                ImageRequest request = pendingDownloads.get(0);
-                pendingDownloads.remove(0);
+                ImageRequest request = pendingDownloads.remove(0);
 
                 // The name must match the one load() checks, or existing downloads would not be
                 // found.
@@ -310,6 +313,7 @@ public class ImageLoader {
 
                 try {
                     is = ((HttpURLConnection) new URL(request.url).openConnection()).getInputStream();
+                    cacheFile.getParentFile().mkdirs();
                     os = new FileOutputStream(cacheFile);
 
                     byte[] data = new byte[512];
@@ -321,7 +325,8 @@ public class ImageLoader {
 
                     // Switched to the local path so the decode result is cached under the key the
                     // view waits for. On failure nothing is published and the view keeps its
-                    // current image.
+                    // current image; a partly written file is deleted so a later load fetches it
+                    // again.
                     request.url = cacheFile.getPath();
 
                     publishProgress(request);
@@ -330,6 +335,7 @@ public class ImageLoader {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    cacheFile.delete();
                 }finally {
                     if (is != null) {
                         try {
@@ -365,13 +371,13 @@ public class ImageLoader {
         @Override
         protected Boolean doInBackground(String... params) {
             while (pendingDecodes.size() > 0) {
-                // check permissions, retry until granted
+                // Without the permission the queue is dropped, as for downloads.
                 if (checkStoragePermission() == false) {
-                    continue;
+                    pendingDecodes.clear();
+                    break;
                 }
 
-                ImageRequest request = pendingDecodes.get(0);
-                pendingDecodes.remove(0);
+                ImageRequest request = pendingDecodes.remove(0);
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
 

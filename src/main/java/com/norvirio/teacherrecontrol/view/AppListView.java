@@ -104,6 +104,9 @@ public class AppListView extends ListView {
 
 	/* 全选或全不选 */
 	public void setAllChoose(boolean choose){
+		if (appData == null) { // 列表未加载成功，没有可选的应用
+			return;
+		}
 		for(ClockListResponse.ClockItem item : appData.items){
 			item.enabled = choose;
 		}

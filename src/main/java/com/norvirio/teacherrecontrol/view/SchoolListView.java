@@ -19,7 +19,7 @@ public class SchoolListView extends ListView {
 	private ScheduleListResponse data;
 	private int selectedPosition = -1;
 	/**
-	 * The indicator checked last, unchecked when another row is tapped.
+	 * The indicator of the view now showing the selected row, unchecked when another row is tapped.
 	 */
 	private ChooseView chooseView;
 	
@@ -46,6 +46,9 @@ public class SchoolListView extends ListView {
 			// The check is derived from selectedPosition, so a recycled view shows the state of
 			// its current item.
 			holder.chooseView.setCheck(selectedPosition == position);
+			if (selectedPosition == position) { // 选中行换到了另一个复用的行视图上
+				chooseView = holder.chooseView;
+			}
 			holder.nameView.setText(data.items.get(position).name);
 			holder.position = position;
 			convertView.setTag(holder);
