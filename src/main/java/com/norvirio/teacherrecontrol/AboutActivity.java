@@ -87,7 +87,7 @@ public class AboutActivity extends BaseActivity {
 	private View.OnClickListener backClickListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			finish();
 		}
 	};

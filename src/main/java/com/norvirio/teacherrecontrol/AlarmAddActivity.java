@@ -211,11 +211,11 @@ public class AlarmAddActivity extends BaseActivity {
     private CompoundButton.OnCheckedChangeListener weekCheckListener
             = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             // Ticking or unticking the weekend box forces both Saturday and Sunday to that state,
             // even if they were set one by one.
-            satCheck.setChecked(b);
-            sunCheck.setChecked(b);
+            satCheck.setChecked(isChecked);
+            sunCheck.setChecked(isChecked);
         }
     };
 
@@ -223,13 +223,13 @@ public class AlarmAddActivity extends BaseActivity {
     private CompoundButton.OnCheckedChangeListener classCheckListener
             = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             // Same as the weekend box, but drives Monday to Friday together.
-            monCheck.setChecked(b);
-            tueCheck.setChecked(b);
-            wedCheck.setChecked(b);
-            thuCheck.setChecked(b);
-            friCheck.setChecked(b);
+            monCheck.setChecked(isChecked);
+            tueCheck.setChecked(isChecked);
+            wedCheck.setChecked(isChecked);
+            thuCheck.setChecked(isChecked);
+            friCheck.setChecked(isChecked);
         }
     };
 
@@ -283,20 +283,20 @@ public class AlarmAddActivity extends BaseActivity {
         }
 
         /**
-         * i is the hour and i2 the minute. Each is zero-padded to two digits, so 7 and 5 give
+         * The hour and the minute are each zero-padded to two digits, so 7 and 5 give
          * "07:05" and 20 and 30 give "20:30".
          */
         @Override
-        public void onTimeSet(TimePicker timePicker, int i, int i2) {
+        public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
             String time = "";
-            if(i < 10) {
+            if(hourOfDay < 10) {
                 time += "0";
             }
-            time += i + ":";
-            if(i2 < 10) {
+            time += hourOfDay + ":";
+            if(minute < 10) {
                 time += "0";
             }
-            time += i2;
+            time += minute;
             timeView.setText(time);
         }
     }

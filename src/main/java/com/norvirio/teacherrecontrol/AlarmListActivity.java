@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public class AlarmListActivity extends BaseActivity {
 
-    private String classId;
+    private String targetId;
 
     private String deviceMac;
 
@@ -36,7 +36,7 @@ public class AlarmListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_alarmlist);
         // The same "id" extra serves as the class id or the child id, depending on isClass.
-        classId = getIntent().getStringExtra("id");
+        targetId = getIntent().getStringExtra("id");
         isClass = getIntent().getBooleanExtra("isClass", false);
         deviceMac = getIntent().getStringExtra("mac");
         alarmListView = (AlarmListView)findViewById(R.id.alarm_list);
@@ -51,9 +51,9 @@ public class AlarmListActivity extends BaseActivity {
         showLoading();
         if(isClass) {
             // Both load paths share loadCallback, so the reply format is expected to be the same.
-            new ApiService().getClockList(classId, loadCallback);
+            new ApiService().getClockList(targetId, loadCallback);
         } else {
-            new ApiService().getChildClock(classId, loadCallback);
+            new ApiService().getChildClock(targetId, loadCallback);
         }
     }
 
@@ -112,7 +112,7 @@ public class AlarmListActivity extends BaseActivity {
             Intent intent = new Intent(AlarmListActivity.this, AlarmAddActivity.class);
             intent.putExtra("isNew", false);
             intent.putExtra("isClass", isClass);
-            intent.putExtra("id", classId);
+            intent.putExtra("id", targetId);
             intent.putExtra("mac", deviceMac);
             intent.putExtra("data", data);
             // Edits reuse requestCode, so a successful save reloads the list in onActivityResult.
@@ -135,10 +135,10 @@ public class AlarmListActivity extends BaseActivity {
             data.status = isChecked ? "1" : "0";
             showLoading();
             if(isClass) {
-                new ApiService().sendClassClock(data, classId, "editClock",
+                new ApiService().sendClassClock(data, targetId, "editClock",
                         new AlarmUpdateCallback(data, true));
             } else {
-                new ApiService().sendChildClock(data, classId, "editClock", deviceMac,
+                new ApiService().sendChildClock(data, targetId, "editClock", deviceMac,
                         new AlarmUpdateCallback(data, true));
             }
         }
@@ -157,10 +157,10 @@ public class AlarmListActivity extends BaseActivity {
         public void onSure() {
             showLoading();
             if(isClass) {
-                new ApiService().sendClassClock(alarmData, classId, "delClock",
+                new ApiService().sendClassClock(alarmData, targetId, "delClock",
                         new AlarmUpdateCallback(alarmData, false));
             } else {
-                new ApiService().sendChildClock(alarmData, classId, "delClock", deviceMac,
+                new ApiService().sendChildClock(alarmData, targetId, "delClock", deviceMac,
                         new AlarmUpdateCallback(alarmData, false));
             }
         }
@@ -264,7 +264,7 @@ public class AlarmListActivity extends BaseActivity {
             Intent intent = new Intent(AlarmListActivity.this, AlarmAddActivity.class);
             intent.putExtra("isNew", true);
             intent.putExtra("isClass", isClass);
-            intent.putExtra("id", classId);
+            intent.putExtra("id", targetId);
             intent.putExtra("mac", deviceMac);
             intent.putExtra("data", alarmData);
             startActivityForResult(intent, requestCode);

@@ -330,9 +330,9 @@ public class AllStudentActivity extends BaseActivity
                                                         SchoolInfoResponse response = SessionManager.getInstance()
                                                                 .getSchoolInfo();
                                                         // Class id comes from the same stored index, and the
-                                                        // school id from the same cached info.
+                                                        // teacher id from the same cached info.
                                                         String classID = response.school.classes.get(position).id;
-                                                        String schoolID = response.school.id;
+                                                        String teacherID = response.school.id;
                                                         // Collects the selected student ids as a
                                                         // comma-separated string. For example, ids 12 and 15
                                                         // give "12,15," before trimming.
@@ -354,7 +354,7 @@ public class AllStudentActivity extends BaseActivity
                                                             ids = ids.substring(0, ids.length() - 1);
                                                             showLoading();
                                                             ApiService apiService = new ApiService();
-                                                            apiService.unbindStudent(classID, schoolID, ids, deleteCallback);
+                                                            apiService.unbindStudent(classID, teacherID, ids, deleteCallback);
                                                         }
                                                         else
                                                         {

@@ -2,6 +2,7 @@ package com.norvirio.teacherrecontrol;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -131,7 +132,7 @@ public class CreateClassActivity extends BaseActivity {
         api.saveClass(className, teacherName, schoolID, createClassCallback);//班级名称，老师名称，学校id，回调
     }
 
-    private void showCreatedClass(String classtitle, String classTeacher, String id) { //显示创建班级成功结果
+    private void showCreatedClass(String className, String classTeacher, String id) { //显示创建班级成功结果
         // RESULT_OK tells the caller that the cached class list changed.
         setResult(RESULT_OK);
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -148,13 +149,13 @@ public class CreateClassActivity extends BaseActivity {
 
         TextView classNameText = (TextView) findViewById(R.id.createclass_classnametext); //显示班级名称
         classNameText.setVisibility(View.VISIBLE);
-        classNameText.setText(classtitle);
+        classNameText.setText(className);
 
         TextView teacherNameText = (TextView) findViewById(R.id.createclass_teachernametext); //显示老师名称
         teacherNameText.setVisibility(View.VISIBLE);
         teacherNameText.setText(classTeacher);
 
-        showQrCode(id, classtitle); //显示二维码
+        showQrCode(id, className); //显示二维码
     }
 
     private void showQrCode(String classId, String classTitle) { //显示班级成功时的二维码
@@ -204,7 +205,7 @@ public class CreateClassActivity extends BaseActivity {
                     if (bitMatrix.get(x, y)) {
                         // Only set modules are written. Every other pixel stays 0, which in
                         // ARGB_8888 is fully transparent, so the background shows through.
-                        pixels[y * width + x] = 0xff000000;
+                        pixels[y * width + x] = Color.BLACK;
                     }
 
                 }

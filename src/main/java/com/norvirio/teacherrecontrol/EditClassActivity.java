@@ -2,6 +2,7 @@ package com.norvirio.teacherrecontrol;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
@@ -46,7 +47,7 @@ public class EditClassActivity extends BaseActivity {
     /**
      * This is the object SessionManager caches, so changes made here appear in other screens.
      */
-    private SchoolInfoResponse classState; //班级状态
+    private SchoolInfoResponse schoolInfo; //学校信息
 
     private View.OnClickListener controlClickListener = new View.OnClickListener() { //操作本班监听器
         @Override
@@ -55,7 +56,7 @@ public class EditClassActivity extends BaseActivity {
             // By the time onClick runs the CheckBox has already toggled, so isChecked() gives the
             // newly requested state.
             CheckBox checkBox = (CheckBox) v;
-            String classId = classState.school.classes.get(classPosition).id; //班级id
+            String classId = schoolInfo.school.classes.get(classPosition).id; //班级id
             // "1" means on and "0" means off, the same values cached in room.
             String isOperate = checkBox.isChecked() ? "1" : "0";
             showLoading();
@@ -84,7 +85,7 @@ public class EditClassActivity extends BaseActivity {
 
                     // On rejection the box is reset from room, which still holds the state from
                     // before the tap.
-                    boolean isChecked = "1".equals(classState.school.classes.get(classPosition).room);
+                    boolean isChecked = "1".equals(schoolInfo.school.classes.get(classPosition).room);
                     CheckBox checkBox = (CheckBox) findViewById(R.id.editclass_control);
                     checkBox.setChecked(isChecked); //和原来保持一致
                 } else {
@@ -92,14 +93,14 @@ public class EditClassActivity extends BaseActivity {
                     String isOn = ((CheckBox) findViewById(R.id.editclass_control)).isChecked() ? "1" : "0";
                     // room changes only after a confirmed reply, which puts the cache and the box
                     // back in agreement.
-                    classState.school.classes.get(classPosition).room = isOn;
+                    schoolInfo.school.classes.get(classPosition).room = isOn;
 
                     JSONObject dataObject = jObject.getJSONObject("data"); //返回数据
 
                     String classTitle = dataObject.getString("classtitle");
 
                     // The reply's classtitle replaces the cached name.
-                    classState.school.classes.get(classPosition).name = classTitle;//修改缓存
+                    schoolInfo.school.classes.get(classPosition).name = classTitle;//修改缓存
 
                     // RESULT_OK tells the caller that the cached class changed.
                     setResult(RESULT_OK);
@@ -109,7 +110,7 @@ public class EditClassActivity extends BaseActivity {
                 e.printStackTrace();
                 Toast.makeText(EditClassActivity.this, "操作失败", Toast.LENGTH_SHORT).show();
                 // A reply that cannot be parsed also puts the box back to its previous state.
-                boolean isChecked = "1".equals(classState.school.classes.get(classPosition).room);
+                boolean isChecked = "1".equals(schoolInfo.school.classes.get(classPosition).room);
                 CheckBox checkBox = (CheckBox) findViewById(R.id.editclass_control);
                 checkBox.setChecked(isChecked); //和原来保持一致
             }
@@ -120,7 +121,7 @@ public class EditClassActivity extends BaseActivity {
             hideLoading();
             Toast.makeText(EditClassActivity.this, "网络不给力", Toast.LENGTH_SHORT).show();
             // A network failure rolls the box back the same way, and no retry is made.
-            boolean isChecked = "1".equals(classState.school.classes.get(classPosition).room);
+            boolean isChecked = "1".equals(schoolInfo.school.classes.get(classPosition).room);
             CheckBox checkBox = (CheckBox) findViewById(R.id.editclass_control);
             checkBox.setChecked(isChecked); //和原来保持一致
         }
@@ -138,7 +139,7 @@ public class EditClassActivity extends BaseActivity {
                 Toast.makeText(EditClassActivity.this, "老师名称不可为空!", Toast.LENGTH_SHORT).show();
             } else {
                 // The id is read from the cache at classPosition at the moment of the click.
-                String classID = classState.school.classes.get(classPosition).id;
+                String classID = schoolInfo.school.classes.get(classPosition).id;
 
                 showLoading();
                 ApiService api = new ApiService();
@@ -172,9 +173,9 @@ public class EditClassActivity extends BaseActivity {
 
                     // teacher holds the class name and status holds the teacher name, the same
                     // mapping used when creating a class.
-                    classState.school.classes.get(classPosition).teacher = className;
-                    classState.school.classes.get(classPosition).status = teacherName;
-                    classState.school.classes.get(classPosition).name = className;
+                    schoolInfo.school.classes.get(classPosition).teacher = className;
+                    schoolInfo.school.classes.get(classPosition).status = teacherName;
+                    schoolInfo.school.classes.get(classPosition).name = className;
 
                     // RESULT_OK tells the caller that the cached class changed.
                     setResult(RESULT_OK);
@@ -198,7 +199,7 @@ public class EditClassActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(EditClassActivity.this, AlarmListActivity.class);
-            intent.putExtra("id", classState.school.classes.get(classPosition).id); //班级id
+            intent.putExtra("id", schoolInfo.school.classes.get(classPosition).id); //班级id
             intent.putExtra("isClass", true);
             // The plan screen receives an empty mac together with isClass set to true.
             intent.putExtra("mac", "");
@@ -210,7 +211,7 @@ public class EditClassActivity extends BaseActivity {
         public void onClick(View v) {
 
             Intent intent = new Intent(EditClassActivity.this, AppWhiteListActivity.class); //跳转到APP列表
-            intent.putExtra("ID", classState.school.classes.get(classPosition).id);
+            intent.putExtra("ID", schoolInfo.school.classes.get(classPosition).id);
             // The app list receives an empty token together with isClass set to true.
             intent.putExtra("token", "");
             intent.putExtra("isClass", true);//班级的标志
@@ -246,27 +247,27 @@ public class EditClassActivity extends BaseActivity {
         setContentView(R.layout.activity_editclass);
 
         classPosition = getIntent().getIntExtra(positionExtraKey, -1);
-        classState = SessionManager.getInstance().getSchoolInfo(); //拿到缓存的学校信息
+        schoolInfo = SessionManager.getInstance().getSchoolInfo(); //拿到缓存的学校信息
 
         // Protects every later classes.get(classPosition) call: a missing extra, no cached school
         // info, or a position past the end all close the screen. The listeners below are still
         // attached.
-        if (classPosition == -1 || classState == null || classState.school.classes.size() <= classPosition) { //无法获取到班级信息
+        if (classPosition == -1 || schoolInfo == null || schoolInfo.school.classes.size() <= classPosition) { //无法获取到班级信息
             Toast.makeText(this, "抱歉，找不到该班级信息", Toast.LENGTH_SHORT).show();
             finish();
         } else {
             classNameEdit = (EditText) findViewById(R.id.editclass_class);
             // The class name comes from teacher, the teacher name from status and the switch state
             // from room.
-            classNameEdit.setText(classState.school.classes.get(classPosition).teacher);
+            classNameEdit.setText(schoolInfo.school.classes.get(classPosition).teacher);
             teacherNameEdit = (EditText) findViewById(R.id.editclass_teacher);
-            teacherNameEdit.setText(classState.school.classes.get(classPosition).status);
+            teacherNameEdit.setText(schoolInfo.school.classes.get(classPosition).status);
             CheckBox checkBox = (CheckBox) findViewById(R.id.editclass_control);
-            checkBox.setChecked("1".equals(classState.school.classes.get(classPosition).room));
+            checkBox.setChecked("1".equals(schoolInfo.school.classes.get(classPosition).room));
             checkBox.setOnClickListener(controlClickListener);
 
             // The QR title is the class name, which is held in teacher.
-            showQrCode(classState.school.schoolId, classState.school.classes.get(classPosition).id, classState.school.classes.get(classPosition).teacher);
+            showQrCode(schoolInfo.school.schoolId, schoolInfo.school.classes.get(classPosition).id, schoolInfo.school.classes.get(classPosition).teacher);
         }
 
         findViewById(R.id.editclass_applist).setOnClickListener(appListClickListener);
@@ -315,7 +316,7 @@ public class EditClassActivity extends BaseActivity {
                 for (int x = 0; x < width; x++) {
                     if (bitMatrix.get(x, y)) {
                         // Pixels that are not set stay 0, which is fully transparent in ARGB_8888.
-                        pixels[y * width + x] = 0xff000000;
+                        pixels[y * width + x] = Color.BLACK;
                     }
 
                 }

@@ -68,7 +68,7 @@ public class EditStudentActivity extends BaseActivity {
     private View.OnClickListener avatarClickListener = new View.OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
 
             PhotoChooseDialog dialog = new PhotoChooseDialog();
             dialog.show(EditStudentActivity.this.getFragmentManager(), "");
@@ -166,11 +166,11 @@ public class EditStudentActivity extends BaseActivity {
     private RequestThread.RequestListener apiCallback = new RequestThread.RequestListener() {
 
         @Override
-        public void onSuccess(String arg0, String arg1) {
+        public void onSuccess(String methodName, String result) {
             hideLoading();
             JSONObject data;
             try {
-                data = new JSONObject(arg1);
+                data = new JSONObject(result);
                 if (data.getInt("returnCode") == 200) {
                     ClassFragment.needReload = true;
                     // Reads the checkbox when the reply arrives, not the value that was sent.
@@ -189,8 +189,8 @@ public class EditStudentActivity extends BaseActivity {
                     boolean control = "1".equals(studentList.students.get(position).control);
                     ((CheckBox)findViewById(R.id.editstudent_control)).setChecked(control);
                 }
-            } catch (JSONException e1) {
-                e1.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
                 Toast.makeText(EditStudentActivity.this, "操作失败", Toast.LENGTH_SHORT).show();
 
                 boolean control = "1".equals(studentList.students.get(position).control);
@@ -200,12 +200,12 @@ public class EditStudentActivity extends BaseActivity {
         }
 
         @Override
-        public void onStart(String arg0) {
+        public void onStart(String methodName) {
 
         }
 
         @Override
-        public void onFailure(String arg0, String arg1) {
+        public void onFailure(String methodName, String result) {
             hideLoading();
             Toast.makeText(EditStudentActivity.this, "网络不给力", Toast.LENGTH_SHORT).show();
 
@@ -217,7 +217,7 @@ public class EditStudentActivity extends BaseActivity {
     private View.OnClickListener planClickListener = new View.OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             Intent intent = new Intent(EditStudentActivity.this, AlarmListActivity.class);
             intent.putExtra("id", studentList.students.get(position).id);
             intent.putExtra("isClass", false);
@@ -242,7 +242,7 @@ public class EditStudentActivity extends BaseActivity {
     private View.OnClickListener saveClickListener = new View.OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             String name = ((EditText)findViewById(R.id.editstudent_name)).getText().toString();
             if (name.length() == 0) {
                 Toast.makeText(EditStudentActivity.this, "姓名不可为空", Toast.LENGTH_SHORT).show();
@@ -262,10 +262,10 @@ public class EditStudentActivity extends BaseActivity {
     private UploadTask.UploadCallback uploadListener = new UploadTask.UploadCallback() {
 
         @Override
-        public void onSuccess(String arg0) {
+        public void onSuccess(String result) {
             findViewById(R.id.editstudent_progresslayout).setVisibility(View.GONE);
             try {
-                JSONObject dataObj = new JSONObject(arg0);
+                JSONObject dataObj = new JSONObject(result);
                 String desc = "修改成功";
                 if (dataObj.getInt("returnCode") == 200) {
                     // save new name
@@ -302,26 +302,26 @@ public class EditStudentActivity extends BaseActivity {
         }
 
         @Override
-        public void onProgress(int arg0) {
-            // arg0 is a whole percentage, e.g. 42 is shown as "42%".
-            progressText.setText(arg0 + "%");
+        public void onProgress(int percent) {
+            // percent is a whole percentage, e.g. 42 is shown as "42%".
+            progressText.setText(percent + "%");
 
         }
 
     };
 
     @Override
-    protected void onActivityResult(int requestCode, int resultcCode, Intent data) {
-        super.onActivityResult(requestCode, resultcCode, data);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == cameraRequestCode) {
-            if (resultcCode == Activity.RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK) {
                 cropImage(photoPath);
             } else {
                 Toast.makeText(this, "拍照失败", Toast.LENGTH_SHORT).show();
 
             }
         } else if (requestCode == galleryRequestCode) {
-            if (resultcCode == Activity.RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK) {
                 String[] filePathColumn = {
                     MediaStore.Images.Media.DATA
                 };
@@ -341,7 +341,7 @@ public class EditStudentActivity extends BaseActivity {
 
             }
         } else if (requestCode == cropRequestCode) {
-            if (resultcCode == RESULT_OK) {
+            if (resultCode == RESULT_OK) {
                 avatarPath = photoPath;
                 ImageLoader.load(avatarView, avatarPath);
             } else {
@@ -480,7 +480,7 @@ public class EditStudentActivity extends BaseActivity {
     private View.OnClickListener backClickListener = new View.OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             finish();
         }
     };

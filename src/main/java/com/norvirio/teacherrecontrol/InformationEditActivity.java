@@ -25,7 +25,7 @@ public class InformationEditActivity extends BaseActivity {
     private View.OnClickListener saveClickListener = new View.OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             String name = nameInput.getText().toString();
             // Only an empty field is rejected; a name made only of spaces is sent as it is.
             if (name.length() == 0) {
@@ -48,11 +48,11 @@ public class InformationEditActivity extends BaseActivity {
         @Override
         public void onSuccess(String path, String data) {
             hideLoading();
-            JSONObject d;
+            JSONObject body;
             try {
-                d = new JSONObject(data);
+                body = new JSONObject(data);
                 String desc = "修改失败";
-                if (d.getInt("returnCode") == 200) {
+                if (body.getInt("returnCode") == 200) {
                     desc = "修改成功";
                     // modify local data
                     SessionManager.getInstance().getSchoolInfo().school.name = nameInput.getText()
@@ -60,8 +60,8 @@ public class InformationEditActivity extends BaseActivity {
 
                 }
                 // A server "desc" replaces both default messages; without it the default stays.
-                if (d.optString("desc", null) != null) {
-                    desc = d.getString("desc");
+                if (body.optString("desc", null) != null) {
+                    desc = body.getString("desc");
                 }
                 Toast.makeText(InformationEditActivity.this, desc, Toast.LENGTH_SHORT).show();
             } catch (JSONException e) {
@@ -96,7 +96,7 @@ public class InformationEditActivity extends BaseActivity {
     private View.OnClickListener backClickListener = new View.OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             finish();
         }
     };

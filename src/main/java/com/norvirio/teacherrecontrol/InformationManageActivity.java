@@ -16,7 +16,7 @@ public class InformationManageActivity extends BaseActivity {
 	private View.OnClickListener userInfoClickListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			Intent intent = new Intent(InformationManageActivity.this,
 					InformationEditActivity.class);
 			startActivity(intent);
@@ -25,7 +25,7 @@ public class InformationManageActivity extends BaseActivity {
 	private View.OnClickListener passwordClickListener = new View.OnClickListener() {
 		
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			Intent intent = new Intent(InformationManageActivity.this,ModifyPasswordActivity.class);
 			startActivity(intent);
 		}
@@ -46,7 +46,7 @@ public class InformationManageActivity extends BaseActivity {
 	private View.OnClickListener backClickListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			finish();
 		}
 	};

@@ -77,8 +77,8 @@ public class LoginActivity extends BaseActivity {
 			} else {
 				loginPassword = AppUtils.md5(password
 						+ "YOUR_PASSWORD_SALT");
-				ApiService model = new ApiService();
-				model.loginTeacher(phone, loginPassword, loginCallback);
+				ApiService api = new ApiService();
+				api.loginTeacher(phone, loginPassword, loginCallback);
 				showLoading();
 			}
 		}
@@ -155,11 +155,11 @@ public class LoginActivity extends BaseActivity {
 	private TagAliasCallback tagAliasCallback = new TagAliasCallback() {
 
 		@Override
-		public void gotResult(int arg0, String arg1, Set<String> arg2) {
+		public void gotResult(int responseCode, String alias, Set<String> tags) {
 			FileLogger.logInfo("LoginActivity",
-					"JPushrBReceiver tagAliasCallback arg0: " + arg0
-							+ " arg1: " + arg1 + " arg2: " + arg2);
-			if (arg0 == 0) {
+					"JPushrBReceiver tagAliasCallback arg0: " + responseCode
+							+ " arg1: " + alias + " arg2: " + tags);
+			if (responseCode == 0) {
 				System.out.println("aaa---sure");
 			} else {
 				System.out.println("aaa---fiale");

@@ -88,9 +88,9 @@ public class MainActivity extends BaseActivity {
     private TagAliasCallback tagAliasCallback = new TagAliasCallback() {
 
         @Override
-        public void gotResult(int arg0, String arg1, Set<String> arg2) {
-            FileLogger.logInfo("MainActivity", "JPushrBReceiver tagAliasCallback arg0: " + arg0 + " arg1: " + arg1 + " arg2: " + arg2);
-            if (arg0 == 0) {
+        public void gotResult(int responseCode, String alias, Set<String> tags) {
+            FileLogger.logInfo("MainActivity", "JPushrBReceiver tagAliasCallback arg0: " + responseCode + " arg1: " + alias + " arg2: " + tags);
+            if (responseCode == 0) {
                 System.out.println("aaa---sure");
             } else {
                 System.out.println("aaa---fiale");

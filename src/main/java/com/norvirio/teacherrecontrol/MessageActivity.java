@@ -57,8 +57,8 @@ public class MessageActivity extends BaseActivity {
 			index = messageList.getSize();
 		}
 		String teacherId = SessionManager.getInstance().getSchoolInfo().teacher.teacherId;
-		ApiService model = new ApiService();
-		model.getTeacherMessages(teacherId, index, new MessageLoadCallback(isRefresh));
+		ApiService api = new ApiService();
+		api.getTeacherMessages(teacherId, index, new MessageLoadCallback(isRefresh));
 	}
 
 	private class MessageLoadCallback implements RequestListener {

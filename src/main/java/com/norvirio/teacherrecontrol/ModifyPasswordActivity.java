@@ -52,8 +52,8 @@ public class ModifyPasswordActivity extends BaseActivity {
 						+ "YOUR_PASSWORD_SALT");
 				newPassword = AppUtils.md5(newPassword
 						+ "YOUR_PASSWORD_SALT");
-				ApiService model = new ApiService();
-				model.revisePassword(userId, oldPassword, newPassword,
+				ApiService api = new ApiService();
+				api.revisePassword(userId, oldPassword, newPassword,
 						passwordCallback);
 			}
 		}

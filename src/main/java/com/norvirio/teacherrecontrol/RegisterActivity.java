@@ -80,8 +80,8 @@ public class RegisterActivity extends BaseActivity {
                 Toast.makeText(RegisterActivity.this, "手机号码长度不正确", Toast.LENGTH_SHORT).show();
             } else {
                 showLoading();
-                ApiService model = new ApiService();
-                model.sendValidateCode(phone, "0", validateCallback);
+                ApiService api = new ApiService();
+                api.sendValidateCode(phone, "0", validateCallback);
             }
         }
     };

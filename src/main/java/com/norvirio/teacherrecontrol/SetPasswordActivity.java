@@ -69,14 +69,14 @@ public class SetPasswordActivity extends BaseActivity{
 			String password = passwordInput.getText().toString();
 			
 			if(password.length()>5){
-				String vo = getIntent().getStringExtra("validate");
+				String validateCode = getIntent().getStringExtra("validate");
 				String teacherName = getIntent().getStringExtra("teacherName");
 				String schoolName = getIntent().getStringExtra("schoolName");
 				String ppId = getIntent().getStringExtra("ppId");
 				
 				password = AppUtils.md5(password + "YOUR_PASSWORD_SALT");
 				ApiService api = new ApiService();
-				api.saveTeacher(phone, teacherName, vo, password, schoolName, ppId, registerCallback);
+				api.saveTeacher(phone, teacherName, validateCode, password, schoolName, ppId, registerCallback);
 				showLoading();
 				
 			}else{

@@ -79,8 +79,8 @@ public class StartActivity extends BaseActivity {
 				return;
 			}
 			try {
-				JSONObject jo = new JSONObject(jsonText);
-				int code = jo.getInt("returnCode");
+				JSONObject json = new JSONObject(jsonText);
+				int code = json.getInt("returnCode");
 				if (code == 200) {
 					SchoolInfoResponse result = new Gson().fromJson(jsonText, SchoolInfoResponse.class);
 					

@@ -193,10 +193,10 @@ public class ClassFragment extends Fragment {
 		public void onSure() {
 			SchoolInfoResponse response = SessionManager.getInstance().getSchoolInfo();
 			String classId = response.school.classes.get(position).id;
-			String schoolId = response.school.id;
+			String teacherId = response.school.id;
 			
 			((MainActivity) getActivity()).showLoading();
-			new ApiService().unbindClass(classId, schoolId, new ClassDeleteCallback(position));
+			new ApiService().unbindClass(classId, teacherId, new ClassDeleteCallback(position));
 		}
 		
 	}
