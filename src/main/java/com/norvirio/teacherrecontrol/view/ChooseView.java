@@ -32,8 +32,8 @@ public class ChooseView extends ImageView {
 		setCheck(checked);
 	}
 
-	public void setCheck(boolean is) {
-		checked = is;
+	public void setCheck(boolean check) {
+		checked = check;
 		if (checked) {
 			setImageResource(checkedImageId);
 		} else {

@@ -39,19 +39,19 @@ public class CircleImageView extends ImageView {
 			// Only BitmapDrawable is supported; any other drawable throws ClassCastException.
 			Bitmap b = ((BitmapDrawable)drawable).getBitmap();
 			b = toCircleBitmap(b);
-			Rect rect = new Rect(0, 0, b.getWidth(), b.getHeight());
-			Rect rect1 = new Rect(0, 0, getWidth(), getHeight());
+			Rect srcRect = new Rect(0, 0, b.getWidth(), b.getHeight());
+			Rect dstRect = new Rect(0, 0, getWidth(), getHeight());
 			// toCircleBitmap leaves SRC_IN and anti-alias on the shared paint. Without this reset,
 			// the result would be drawn with that mode.
 			paint.reset();
-			canvas.drawBitmap(b, rect, rect1, paint);
+			canvas.drawBitmap(b, srcRect, dstRect, paint);
 		} else {
 			super.onDraw(canvas);
 		}
 	}
 
 	private Bitmap toCircleBitmap(Bitmap bitmap) {
-		Rect rect;
+		Rect dstRect;
 
 		int bw = bitmap.getWidth();
 		int bh = bitmap.getHeight();
@@ -59,10 +59,10 @@ public class CircleImageView extends ImageView {
 		// 将整张图居中放置，使中间的正方形区域落在画布内
 		if(bw > bh) {
 			int drop = (bw - bh) / 2;
-			rect = new Rect(0 - drop, 0, bh + drop, bh);
+			dstRect = new Rect(0 - drop, 0, bh + drop, bh);
 		} else {
 			int drop = (bh - bw) / 2;
-			rect = new Rect(0, 0 - drop, bw, bw + drop);
+			dstRect = new Rect(0, 0 - drop, bw, bw + drop);
 		}
 
 		int width = 0;
@@ -77,7 +77,7 @@ public class CircleImageView extends ImageView {
 		Bitmap smaller = Bitmap.createBitmap(width, width, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(smaller);
 
-		Rect dstRect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+		Rect srcRect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
 
 		paint.setAntiAlias(true);
 
@@ -91,7 +91,7 @@ public class CircleImageView extends ImageView {
 		// SRC_IN keeps bitmap pixels only where the circle was drawn, so the corners stay
 		// transparent.
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-		canvas.drawBitmap(bitmap, dstRect, rect, paint);
+		canvas.drawBitmap(bitmap, srcRect, dstRect, paint);
 
 		return smaller;
 	}

@@ -47,10 +47,10 @@ public class MessageItemListView extends ListView {
 				holder.titleView.setText("【点击】活动通知");
 			}
 			holder.contentView.setText(messages.get(position).name);
-			String sT = messages.get(position).id;
+			String time = messages.get(position).id;
 			// Shows only the last 8 characters of id, so every id needs at least 8 characters or
 			// substring throws. A 12-character id shows characters 4 to 11.
-			holder.timeView.setText(sT.substring(sT.length()-8));
+			holder.timeView.setText(time.substring(time.length()-8));
 			return convertView;
 		}
 
