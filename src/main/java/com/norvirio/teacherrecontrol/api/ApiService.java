@@ -270,13 +270,12 @@ public class ApiService
      * number:pageIndex,
      * pageSize:10
      * */
-    public void getTeacherMessages(String phone, int pageIndex, RequestThread.RequestListener listener)
+    public void getTeacherMessages(String teacherId, int pageIndex, RequestThread.RequestListener listener)
     {
         RequestThread thread = new RequestThread("business/teacher/getmymessage");
         thread.setDebug(true);
         thread.setListener(listener);
-        // The phone argument is sent under the key teacher_id.
-        thread.addParam("teacher_id", phone);
+        thread.addParam("teacher_id", teacherId);
         thread.addIntParam("number", pageIndex);
         thread.addParam("pageSize", "10");
         thread.setMethod("HTTPS_POST");
@@ -418,13 +417,12 @@ public class ApiService
      * child_id:""
      * type:""
      * */
-    public void getChildAppList(String classId, String type, RequestThread.RequestListener listener)
+    public void getChildAppList(String childId, String type, RequestThread.RequestListener listener)
     {
         RequestThread thread = new RequestThread("business/childapplis/getApplist");
         thread.setDebug(true);
         thread.setListener(listener);
-        // The argument named classId is sent as child_id.
-        thread.addParam("child_id", classId);
+        thread.addParam("child_id", childId);
         thread.addParam("type", type);
         thread.setMethod("HTTPS_POST");
         thread.execute();

@@ -2,6 +2,7 @@ package com.norvirio.teacherrecontrol.net;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.LogInterface;
 import com.loopj.android.http.RequestParams;
 
 public class ApiClient {
@@ -10,7 +11,7 @@ public class ApiClient {
     static
     {
         client.setResponseTimeout(25000);
-        client.setLoggingLevel(6);
+        client.setLoggingLevel(LogInterface.ERROR);
     }
 
     public static void post(String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {

@@ -63,11 +63,11 @@ public class HttpClientFactory
                 HttpConnectionParams.setConnectionTimeout(params, 14000);
                 HttpConnectionParams.setSoTimeout(params, 14000);
                 SchemeRegistry schemeRegistry = new SchemeRegistry();
-                SocketFactory sf1 = PlainSocketFactory.getSocketFactory();
-                Scheme sch = new Scheme("http", sf1, 80);
-                Scheme sch2 = new Scheme("https", sf, 443);
-                schemeRegistry.register(sch);
-                schemeRegistry.register(sch2);
+                SocketFactory plainSocketFactory = PlainSocketFactory.getSocketFactory();
+                Scheme httpScheme = new Scheme("http", plainSocketFactory, 80);
+                Scheme httpsScheme = new Scheme("https", sf, 443);
+                schemeRegistry.register(httpScheme);
+                schemeRegistry.register(httpsScheme);
 
                 ClientConnectionManager ccm = new ThreadSafeClientConnManager(params, schemeRegistry);
                 client = new DefaultHttpClient(ccm, params);

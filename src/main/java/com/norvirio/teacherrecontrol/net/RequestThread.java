@@ -167,11 +167,11 @@ public class RequestThread  extends Thread {
             HttpsURLConnection conn = null;
             try {
 
-                URL url2 = new URL(url);
+                URL requestUrl = new URL(url);
                 SSLContext sc = SSLContext.getInstance("TLS");
 
                 sc.init(null, new TrustManager[]{new SslHelper.CertTrustManager()}, new SecureRandom());
-                conn = (HttpsURLConnection) url2.openConnection();
+                conn = (HttpsURLConnection) requestUrl.openConnection();
                 conn.setRequestProperty("Accept-Language", "zh-CN");
                 conn.setRequestProperty("Charset", "UTF-8");
                 conn.setSSLSocketFactory(sc.getSocketFactory());
@@ -180,14 +180,14 @@ public class RequestThread  extends Thread {
 
                 int code = conn.getResponseCode();
                 System.out.println("ResponseCode========"+code);
-                if (code == 200 ||"200".equals(code) ){
+                if (code == HttpsURLConnection.HTTP_OK ||"200".equals(code) ){
                     InputStream is = conn.getInputStream();
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
                     StringBuilder strber = new StringBuilder("");
-                    String Line = bufferedReader.readLine();
-                    while (Line != null) {
-                        strber.append(Line);
-                        Line = bufferedReader.readLine();
+                    String line = bufferedReader.readLine();
+                    while (line != null) {
+                        strber.append(line);
+                        line = bufferedReader.readLine();
                     }
                     String result = strber.toString();
                     System.out.println("--------result-----"+result);
@@ -229,14 +229,14 @@ public class RequestThread  extends Thread {
                 }
                 byte[] mydata = bufferRes.toString().getBytes();
 
-                URL console = new URL(httpsPostUrl);
-                conn = (HttpsURLConnection) console.openConnection();
+                URL postUrl = new URL(httpsPostUrl);
+                conn = (HttpsURLConnection) postUrl.openConnection();
                 if(conn instanceof HttpsURLConnection) {
                     sslContext = SSLContext.getInstance("TLS");
                     sslContext.init(new KeyManager[0],tm, new SecureRandom());
 
-                    ((HttpsURLConnection)conn). setSSLSocketFactory(sslContext.getSocketFactory());
-                    ((HttpsURLConnection)conn). setHostnameVerifier(new SslHelper.HostVerifier());
+                    conn.setSSLSocketFactory(sslContext.getSocketFactory());
+                    conn.setHostnameVerifier(new SslHelper.HostVerifier());
                 }
 
                 conn.setConnectTimeout(5 * 1000);
@@ -348,19 +348,17 @@ public class RequestThread  extends Thread {
     private void notifySuccess(String result) {
         System.out.println("===========ture============");
         try {
-            String responseObj = result;
-
             Message msg = new Message();
             Bundle bundle = new Bundle();
             bundle.putString("method", methodName);
-            bundle.putString("responseObj", responseObj);
+            bundle.putString("responseObj", result);
 
             msg.what = 2;
             msg.obj = listener;
             msg.setData(bundle);
             callbackHandler.sendMessage(msg);
             if (this.debugEnabled) {
-                printJson(responseObj);
+                printJson(result);
             }
         } catch (ParseException e) {
             notifyFailure();

@@ -45,7 +45,7 @@ public class UploadTask extends AsyncTask<UploadTask.UploadRequest, Integer, Str
     /**
      * Replaced by the length of the whole request body before it is sent.
      */
-    private long fileSize = 1l;
+    private long contentLength = 1l;
     
     public interface UploadCallback
     {
@@ -76,8 +76,8 @@ public class UploadTask extends AsyncTask<UploadTask.UploadRequest, Integer, Str
         public void onProgress(long progress)
         {
             // Skipping a length of 0 avoids division by zero.
-            if(fileSize != 0)
-                publishProgress((int) ((100 * progress) / fileSize));
+            if(contentLength != 0)
+                publishProgress((int) ((100 * progress) / contentLength));
 
         }
     };
@@ -154,7 +154,7 @@ public class UploadTask extends AsyncTask<UploadTask.UploadRequest, Integer, Str
                     e.printStackTrace();
                 }
             }
-            fileSize = multipartEntity.getContentLength();
+            contentLength = multipartEntity.getContentLength();
             httpPost.setEntity(multipartEntity);
             try
             {

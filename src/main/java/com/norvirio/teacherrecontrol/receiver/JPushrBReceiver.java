@@ -33,7 +33,7 @@ public class JPushrBReceiver extends BroadcastReceiver {
             // 注册ID不做处理
         } else if (JPushInterface.ACTION_NOTIFICATION_RECEIVED.equals(intent.getAction())) {
             // A displayed notification carries its payload in the alert text, and a custom message
-            // carries it in the message body (35). Either way the payload must be JSON.
+            // carries it in the message body. Either way the payload must be JSON.
             String message = bundle.getString(JPushInterface.EXTRA_ALERT);
             processMessage(context, message);
         } else if (JPushInterface.ACTION_MESSAGE_RECEIVED.equals(intent.getAction())) {

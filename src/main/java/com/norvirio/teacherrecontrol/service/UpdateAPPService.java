@@ -79,13 +79,13 @@ public class UpdateAPPService extends Service {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(uri,
 						"application/vnd.android.package-archive");
-				Notification notification1 = new Notification.Builder(
+				Notification completeNotification = new Notification.Builder(
 						UpdateAPPService.this)
 						.setSmallIcon(R.drawable.icon)
 						.setContentText("爱熊宝下载完成【100%】").build();
 				// Uses the same id as the progress notification, so this replaces it.
 				notificationManager.notify(R.layout.updateapp_notification_item,
-						notification1);
+						completeNotification);
 				installApk();
 				UpdateAPPService.this.stopSelf();// 停掉服务自身
 				break;
@@ -102,8 +102,8 @@ public class UpdateAPPService extends Service {
 	 */
 	public static void prepareApkFile(String appName){
 		//检查SD卡
-		CharSequence sb = Environment.getExternalStorageState();
-		if (Environment.MEDIA_MOUNTED.equals(sb)) {
+		CharSequence storageState = Environment.getExternalStorageState();
+		if (Environment.MEDIA_MOUNTED.equals(storageState)) {
 			sdCardAvailable = true;
 			updateDirFile = new File(updateDir);
 			apkFile = new File(updateDirFile + "/" + appName + ".apk");
@@ -275,7 +275,7 @@ public class UpdateAPPService extends Service {
 		//获得文件大小
 		count = connection.getContentLength();
 		//判断文件是否存在
-		if (connection.getResponseCode() == 404) {
+		if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 			connection.disconnect();
 			throw new Exception("fail!");
 		}

@@ -62,9 +62,9 @@ public class ImageLoader {
     public ImageLoader() {
 
         // Use an eighth of the max VM memory for the cache.
-        final int maxMemroy = (int) Runtime.getRuntime().maxMemory() / 8;
+        final int cacheSize = (int) Runtime.getRuntime().maxMemory() / 8;
 
-        memoryCache = new LruCache<String, Bitmap>(maxMemroy) {
+        memoryCache = new LruCache<String, Bitmap>(cacheSize) {
             @Override
             protected int sizeOf(String key, Bitmap value) {
                 return sizeOfBitmap(key, value);
@@ -87,7 +87,7 @@ public class ImageLoader {
      */
     private static boolean checkStoragePermission() {
         // Check if we have write permission
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (activity == null) {
                 return true;
             }
@@ -238,7 +238,7 @@ public class ImageLoader {
             // caller falls back to half the screen size.
             Field field = ImageView.class.getDeclaredField(fieldName);
             field.setAccessible(true);
-            int fieldValue = (int) field.getInt(view);
+            int fieldValue = field.getInt(view);
             // Integer.MAX_VALUE means no limit and is reported as 0.
             if (fieldValue > 0 && fieldValue < Integer.MAX_VALUE) {
                 value = fieldValue;
