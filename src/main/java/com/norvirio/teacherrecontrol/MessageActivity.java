@@ -110,6 +110,6 @@ public class MessageActivity extends BaseActivity {
 			messageList.stopLoadMore();
 			Toast.makeText(MessageActivity.this, "网络不给力", Toast.LENGTH_SHORT).show();
 		}
-	};
+	}
 
 }

@@ -50,8 +50,6 @@ public class SchoolListView extends ListView {
 				chooseView = holder.chooseView;
 			}
 			holder.nameView.setText(data.items.get(position).name);
-			holder.position = position;
-			convertView.setTag(holder);
 			convertView.setOnClickListener(clickListener);
 			return convertView;
 		}
