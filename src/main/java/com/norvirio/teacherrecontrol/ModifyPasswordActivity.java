@@ -18,6 +18,8 @@ public class ModifyPasswordActivity extends BaseActivity {
 
 	private EditText oldPasswordInput;
 	private EditText newPasswordInput;
+	/** 发送的加盐 md5 新密码，修改成功后存入本地（不存明文） */
+	private String loginPassword;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -50,10 +52,10 @@ public class ModifyPasswordActivity extends BaseActivity {
 				showLoading();
 				oldPassword = AppUtils.md5(oldPassword
 						+ "YOUR_PASSWORD_SALT");
-				newPassword = AppUtils.md5(newPassword
+				loginPassword = AppUtils.md5(newPassword
 						+ "YOUR_PASSWORD_SALT");
 				ApiService api = new ApiService();
-				api.revisePassword(userId, oldPassword, newPassword,
+				api.revisePassword(userId, oldPassword, loginPassword,
 						passwordCallback);
 			}
 		}
@@ -69,10 +71,8 @@ public class ModifyPasswordActivity extends BaseActivity {
 				int code = body.getInt("returnCode");
 				if (code == 200) {
 					desc = "修改成功";
-					String newPassword = AppUtils.md5(newPasswordInput.getText().toString()
-							+ "YOUR_PASSWORD_SALT");
 					AppUtils.putPreference(ModifyPasswordActivity.this,
-							"loginPassword", newPassword);
+							"loginPassword", loginPassword);
 					finish();
 				}
 				if (body.optString("desc", null) != null) {

@@ -26,6 +26,7 @@ public class SetPasswordActivity extends BaseActivity{
 	private Button confirmButton;
 	
 	private String phone = "";    /** 用户手机号码 */
+	private String loginPassword;    /** 注册所用的加盐 md5 密码，注册成功后存入本地 */
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -74,9 +75,9 @@ public class SetPasswordActivity extends BaseActivity{
 				String schoolName = getIntent().getStringExtra("schoolName");
 				String ppId = getIntent().getStringExtra("ppId");
 				
-				password = AppUtils.md5(password + "YOUR_PASSWORD_SALT");
+				loginPassword = AppUtils.md5(password + "YOUR_PASSWORD_SALT");
 				ApiService api = new ApiService();
-				api.saveTeacher(phone, teacherName, validateCode, password, schoolName, ppId, registerCallback);
+				api.saveTeacher(phone, teacherName, validateCode, loginPassword, schoolName, ppId, registerCallback);
 				showLoading();
 				
 			}else{
@@ -100,9 +101,8 @@ public class SetPasswordActivity extends BaseActivity{
 				JSONObject json = new JSONObject(jsonText);
 				int code = json.getInt("returnCode");
 				if(code == 200){
-					String password = AppUtils.md5(passwordInput.getText().toString() + "YOUR_PASSWORD_SALT");
 					AppUtils.putPreference(SetPasswordActivity.this, "teacherPhone", phone);
-					AppUtils.putPreference(SetPasswordActivity.this, "loginPassword", password);
+					AppUtils.putPreference(SetPasswordActivity.this, "loginPassword", loginPassword);
 					
 					LoginActivity.autoLoginPending = true;
 					finish();
