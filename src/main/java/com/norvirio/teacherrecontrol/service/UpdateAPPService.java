@@ -205,10 +205,8 @@ public class UpdateAPPService extends Service {
 					// The installer opens only when hasSameSignature passes. Otherwise the result
 					// is treated like a failed download.
 					message.what = hasSameSignature(apkFile) ? 1 : 0;
-					handler.sendMessage(message);
-				} else {
-					handler.sendMessage(message);
 				}
+				handler.sendMessage(message);
 			} catch (Exception e) {
 
 				e.printStackTrace();
