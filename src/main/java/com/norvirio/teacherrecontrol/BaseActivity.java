@@ -1,6 +1,7 @@
 package com.norvirio.teacherrecontrol;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.norvirio.teacherrecontrol.dialog.LoadingDialog;
@@ -43,6 +44,15 @@ public class BaseActivity extends Activity {
 			hideLoading();
 		}
 		FileLogger.logInfo("BaseActivity", "onResume [ " + this.getClass().getSimpleName() + " ]");
+	}
+	
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		// ImageLoader asks with code 101 and its requests wait for the grant
+		if (requestCode == 101 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			ImageLoader.onStoragePermissionGranted();
+		}
 	}
 	
 	public void hideLoading() {

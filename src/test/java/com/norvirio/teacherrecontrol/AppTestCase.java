@@ -18,6 +18,7 @@ import com.norvirio.teacherrecontrol.model.SchoolInfoResponse;
 import com.norvirio.teacherrecontrol.net.RequestThread;
 import com.norvirio.teacherrecontrol.util.AppPaths;
 import com.norvirio.teacherrecontrol.util.AppUtils;
+import com.norvirio.teacherrecontrol.util.ImageLoader;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -38,6 +40,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -64,6 +67,17 @@ public abstract class AppTestCase {
         BackendServer.reset();
         SessionManager.getInstance().setSchoolInfo(null);
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        // Image requests that an earlier test left waiting for the storage permission are dropped,
+        // as a new process starts without them.
+        for (String waiting : new String[] {"pendingDecodes", "pendingDownloads"}) {
+            try {
+                Field queue = ImageLoader.class.getDeclaredField(waiting);
+                queue.setAccessible(true);
+                ((List<?>) queue.get(null)).clear();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     protected static Application app() {

@@ -4,14 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RadioButton;
 
 import com.norvirio.teacherrecontrol.util.AppUtils;
 import com.norvirio.teacherrecontrol.util.ImageLoader;
 import com.norvirio.teacherrecontrol.util.StorageDirs;
+import com.norvirio.teacherrecontrol.view.FindListView;
 
 import org.junit.Test;
 
@@ -23,6 +30,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import backend.BackendServer;
 
@@ -87,5 +95,23 @@ public class ImageTest extends AppTestCase {
         dir.delete();
         ImageLoader.load(later, BackendServer.start() + "files/a3.png");
         await(() -> shown(later) != null);
+    }
+
+    @Test
+    public void picturesThatWaitedForTheStoragePermissionLoadOnceItIsGranted() {
+        shadowOf(app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        logIn();
+        MainActivity main = start(MainActivity.class);
+        ((RadioButton) main.findViewById(R.id.main_education)).performClick();
+        pass(Duration.ZERO);
+        ListView list = ((FindListView) main.findViewById(R.id.education_list)).getRefreshableView();
+        await(() -> list.getChildCount() > 0 && shadowOf(main).getLastRequestedPermission() != null);
+        assertEquals(101, shadowOf(main).getLastRequestedPermission().requestCode);
+        ImageView picture = list.getChildAt(0).findViewById(R.id.find_item_img);
+        assertNull(shown(picture));
+
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        main.onRequestPermissionsResult(101, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        await(() -> shown(picture) != null);
     }
 }

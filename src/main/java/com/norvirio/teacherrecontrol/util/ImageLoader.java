@@ -105,6 +105,17 @@ public class ImageLoader {
         return true;
     }
 
+    /**
+     * Loads the requests that waited for the storage permission once the user has granted it.
+     */
+    public static void onStoragePermissionGranted() {
+        if (pendingDownloads.size() > 0) {
+            new DownloadTask().execute();
+        }
+        if (pendingDecodes.size() > 0) {
+            new DecodeTask().execute();
+        }
+    }
 
     /**
      * Loads an image from an http(s) URL or a local file path into the view.
@@ -291,9 +302,8 @@ public class ImageLoader {
         @Override
         protected Boolean doInBackground(String... params) {
             while (pendingDownloads.size() > 0) {
-                // Without the permission the queue is dropped; a later load() starts a new task.
+                // Without the permission the requests wait; a granted result starts the task again.
                 if (checkStoragePermission() == false) {
-                    pendingDownloads.clear();
                     break;
                 }
                 ImageRequest request = pendingDownloads.remove(0);
@@ -371,9 +381,8 @@ public class ImageLoader {
         @Override
         protected Boolean doInBackground(String... params) {
             while (pendingDecodes.size() > 0) {
-                // Without the permission the queue is dropped, as for downloads.
+                // Without the permission the requests wait, as for downloads.
                 if (checkStoragePermission() == false) {
-                    pendingDecodes.clear();
                     break;
                 }
 
